@@ -1,0 +1,32 @@
+package com.zenvira.library.views.carousel;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.g.p.t;
+
+public class ScaleSelectedItemTransformation extends CarouselItemTransformation {
+    public static final String TAG = "ScaleCenterItemTransformation";
+
+    private float mSelectedScale = 1.0f;
+
+    public ScaleSelectedItemTransformation(float selectedScale) {
+        mSelectedScale = selectedScale;
+    }
+
+    public void onTransform(RecyclerView parent, View child, int selectedPosition) {
+        int childPosition = parent.getChildAdapterPosition(child);
+
+        // Non-selected children are set back to 1.0, so a previously selected or recycled view
+        // does not keep the enlarged scale.
+        float scale = 1.0f;
+        if (selectedPosition == childPosition) {
+            scale = mSelectedScale;
+        }
+
+        t.o0(child, scale);
+        t.w0(child, scale);
+        t.x0(child, scale);
+    }
+}
