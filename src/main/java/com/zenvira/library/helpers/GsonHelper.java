@@ -46,8 +46,7 @@ public class GsonHelper {
 
         Iterator<String> keys = json.keySet().iterator();
         while (keys.hasNext()) {
-            String key = keys.next();
-            json.remove(key);
+            keys.next();
             keys.remove();
         }
     }
@@ -254,7 +253,7 @@ public class GsonHelper {
     }
 
     public static JsonArray getJsonArrayForKey(JsonObject json, String key) {
-        JsonElement value = getJsonObjectForKey(json,key);
+        JsonElement value = getJsonElementForKey(json,key);
 
         if (value!=null && value.isJsonArray()) {
             return value.getAsJsonArray();
@@ -407,7 +406,7 @@ public class GsonHelper {
         try {
             GsonBuilder builder = new GsonBuilder();
             if (isPrettyPrint) {
-                builder.d();
+                builder.setPrettyPrinting();
             }
 
             return builder.create().toJson(json);
