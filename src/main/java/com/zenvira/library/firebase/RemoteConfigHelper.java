@@ -123,7 +123,7 @@ public class RemoteConfigHelper {
                 Log.d(TAG, "Initializing RemoteConfig with developer mode: " + isDebug);
                 FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder().setDeveloperModeEnabled(isDebug);
                 _remoteConfig = FirebaseRemoteConfig.getInstance();
-                _remoteConfig.n(configSettings.build());
+                _remoteConfig.setConfigSettings(configSettings.build());
                 _isInitialized = true;
             } catch (Exception e) {
                 Log.e(TAG, "Failed to initialize RemoteConfig: " + e.getMessage());
@@ -166,7 +166,7 @@ public class RemoteConfigHelper {
         if (defaultConfig == 0) {
             Log.d(TAG,"RemoteConfig: No default values map / xml resource id provided.");
         } else {
-            _remoteConfig.o(defaultConfig);
+            _remoteConfig.setDefaults(defaultConfig);
         }
 
         // Developer mode fetches without caching, otherwise cache for an hour
@@ -180,7 +180,7 @@ public class RemoteConfigHelper {
                 Log.d(TAG,"RemoteConfig fetch complete. Successful: " + success);
 
                 if (success) {
-                    _remoteConfig.a();
+                    _remoteConfig.activateFetched();
                     // Never reset, so after one successful fetch a later failed fetch keeps
                     // serving the earlier values.
                     _isFetchedValuesActive = true;

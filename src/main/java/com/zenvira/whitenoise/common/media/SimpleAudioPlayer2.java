@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.LoadControl;
@@ -78,8 +77,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.EventListen
                 new DefaultRenderersFactory(mContext);
 
         SimpleExoPlayer player =
-                ExoPlayerFactory.newSimpleInstance(mContext,
-                        renderersFactory, trackSelector, loadControl);
+                new SimpleExoPlayer.Builder(mContext, renderersFactory)
+                        .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         // This player receives its own ExoPlayer events, which drive the PlayerListener callbacks.
         player.addListener(this);
         return player;
@@ -592,7 +591,7 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.EventListen
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setAudioAttributes(AudioAttributes audioAttributes) {
         if(mPlayer != null) {
-            mPlayer.setAudioAttributes(audioAttributes);
+            mPlayer.setAudioAttributes(audioAttributes, false);
         }
     }
 }
