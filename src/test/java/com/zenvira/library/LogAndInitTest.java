@@ -30,6 +30,7 @@ public class LogAndInitTest {
     @Test
     public void logWritesFormattedLinesAndRotates() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        com.zenvira.Singletons.reset();
         Log.init(context, true);
         File dir = new File(Utils.getPreferredDataDirWithFile(context, "shared", null));
         assertEquals(dir.getAbsolutePath(), Log.getLogPath());

@@ -381,7 +381,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
         if (_manager != null) {
             for (Purchase purchase : _purchases) {
                 if (!purchase.isAcknowledged()) {
-                    Log.d(TAG, "Acknowledging purchase with sku: " + purchase.getSku());
+                    Log.d(TAG, "Acknowledging purchase with sku: " + purchase.getSkus().get(0));
                     _manager.acknowledgePurchase(purchase);
                 }
             }
@@ -493,7 +493,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
     public void resetAllPurchases() {
         if (_manager != null && _purchases != null) {
             for(int i=0; i<_purchases.size(); ++i) {
-                resetAppStorePurchase(_purchases.get(i).getSku());
+                resetAppStorePurchase(_purchases.get(i).getSkus().get(0));
             }
         }
     }
@@ -595,7 +595,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
         for (int i=0; i<_purchases.size(); ++i) {
             Purchase purchase = _purchases.get(i);
 
-            String sku = purchase.getSku();
+            String sku = purchase.getSkus().get(0);
             // Only registered skus whose inventory details have type "subs" count. A purchase
             // whose details have not loaded yet is not treated as a subscription.
             if (_skus.contains(sku)) {
@@ -685,7 +685,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
         Purchase matchingPurchase = null;
         for (int i=0; i<_purchases.size(); ++i) {
             Purchase purchase = _purchases.get(i);
-            String sku = purchase.getSku();
+            String sku = purchase.getSkus().get(0);
             if (!_skus.contains(sku)) continue;
 
             final SkuDetails details = BillingInventory.getSkuDetails(_inventoryAll, sku);
@@ -705,7 +705,7 @@ public class GooglePurchaseHelper implements PurchaseHelper, BillingManager.Bill
         }
 
         // The receipt is looked up again by sku, so it carries the fix adjustment.
-        return matchingPurchase != null ? getAppStoreReceipt(matchingPurchase.getSku()) : null;
+        return matchingPurchase != null ? getAppStoreReceipt(matchingPurchase.getSkus().get(0)) : null;
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
-import com.google.android.vending.licensing.k;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.Utils;
 
@@ -75,7 +75,7 @@ public class LicenseHelper {
             }
 
             String deviceId = Utils.getDeviceId(_context);
-            k licensePolicy = new k(_context, new AESObfuscator(SALT, _context.getPackageName(), deviceId));
+            ServerManagedPolicy licensePolicy = new ServerManagedPolicy(_context, new AESObfuscator(SALT, _context.getPackageName(), deviceId));
             _licenseChecker = new LicenseChecker(_context, licensePolicy, BASE64_PUBLIC_KEY);
             // Only the first successful init moves UNINITIALIZED to PENDING. Later re-inits keep
             // the last reported state.
@@ -201,7 +201,7 @@ public class LicenseHelper {
         if (_licenseChecker != null && activity != null) {
             try {
                 Log.d(TAG, "Attempting to open resolution url with checker method.");
-                _licenseChecker.i(activity);
+                _licenseChecker.followLastLicensingUrl(activity);
             }
             catch (Exception e) {
                 Log.e(TAG, "Failed to open license url via checker method: " + e.getMessage());

@@ -76,7 +76,7 @@ public class FirebaseUtils {
     public static void init(Context context, boolean isDebugBuild, boolean setupNotificationChannels, boolean firebaseContextAware) {
         try {
             Log.d(TAG, "Initializing firebase with debug: " + isDebugBuild);
-            FirebaseMessaging.getInstance().g(true);
+            FirebaseMessaging.getInstance().setAutoInitEnabled(true);
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
             analytics.setAnalyticsCollectionEnabled(true);
 

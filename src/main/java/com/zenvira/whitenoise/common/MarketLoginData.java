@@ -192,7 +192,7 @@ public class MarketLoginData
             Log.d(TAG, "Reading MarketLoginData from old format...");
 
             // unless an upgrade has already happened, read compat values
-            _upgraded = dictionary.E("upgraded");
+            _upgraded = dictionary.containsKey("upgraded");
             if (!_upgraded)
             {
                 isLoaded = true;
@@ -362,7 +362,7 @@ public class MarketLoginData
         Closeable writer = null;
         try
         {
-            String plistString = dictionary.C();
+            String plistString = dictionary.toXMLPropertyList();
             stream = new FileOutputStream(file);
             writer = new OutputStreamWriter((FileOutputStream) stream, "UTF-8");
             ((OutputStreamWriter) writer).write(plistString);
@@ -612,7 +612,7 @@ public class MarketLoginData
                 writerStream = new OutputStreamWriter(fileStream);
 
                 GsonBuilder gsonBuilder = new GsonBuilder();
-                gsonBuilder.d();
+                gsonBuilder.setPrettyPrinting();
                 Gson gson = gsonBuilder.create();
                 writer = gson.newJsonWriter(writerStream);
                 writer.setIndent("  ");

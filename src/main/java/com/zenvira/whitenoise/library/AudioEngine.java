@@ -148,7 +148,7 @@ public class AudioEngine {
     // ---- scenes ----
 
     /** Starts the scene's sounds; returns how many started. */
-    public int playSoundScene(SoundScene scene, boolean isAlarm) {
+    public synchronized int playSoundScene(SoundScene scene, boolean isAlarm) {
         stop();
         List<SoundInfo> sounds = scene.getAllSounds();
         int count = mMaxSounds > 0 ? Math.min(mMaxSounds, sounds.size()) : sounds.size();
@@ -203,7 +203,7 @@ public class AudioEngine {
         return added;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (mUseNative) {
             NativeAudio.stop();
         }
@@ -217,7 +217,7 @@ public class AudioEngine {
         }
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         if (mUseNative) {
             return NativeAudio.isPlaying();
         }
@@ -230,7 +230,7 @@ public class AudioEngine {
     }
 
     /** Re-reads each playing sound's volume, balance and pitch. */
-    public void applySoundSettings(SoundScene scene) {
+    public synchronized void applySoundSettings(SoundScene scene) {
         for (SoundInfo info : scene.getAllSounds()) {
             int index = info.getStreamIndex();
             if (mUseNative && index >= 0) {
@@ -405,7 +405,7 @@ public class AudioEngine {
         if (mUseNative) NativeAudio.setBalance(balance);
     }
 
-    public void setStereoVolume(float left, float right) {
+    public synchronized void setStereoVolume(float left, float right) {
         mVolumeLeft = left;
         mVolumeRight = right;
         mVolume = Math.max(left, right) / AudioTrack.getMaxVolume();
@@ -422,7 +422,7 @@ public class AudioEngine {
         return mVolumeRight;
     }
 
-    public void setPitch(float pitch) {
+    public synchronized void setPitch(float pitch) {
         mPitch = pitch;
         if (mUseNative) NativeAudio.setPitch(pitch);
         for (AudioThread thread : mThreads) {
@@ -436,7 +436,7 @@ public class AudioEngine {
 
     // ---- fades ----
 
-    private void applyFade() {
+    private synchronized void applyFade() {
         float level = mFadeFactor * mCrossFade;
         for (AudioThread thread : mThreads) {
             thread.setMaxFadeFactor(mMaxFadeFactor);
@@ -554,22 +554,22 @@ public class AudioEngine {
 
     // ---- streams ----
 
-    public double getDuration(int streamIndex) {
+    public synchronized double getDuration(int streamIndex) {
         if (mUseNative) return NativeAudio.getDuration(streamIndex);
         return streamIndex >= 0 && streamIndex < mThreads.size() ? mThreads.get(streamIndex).getDuration() : 0;
     }
 
-    public double getCurrentTime(int streamIndex) {
+    public synchronized double getCurrentTime(int streamIndex) {
         if (mUseNative) return NativeAudio.getCurrentTime(streamIndex);
         return streamIndex >= 0 && streamIndex < mThreads.size() ? mThreads.get(streamIndex).getCurrentTime() : 0;
     }
 
-    public float getCurrentX(int streamIndex) {
+    public synchronized float getCurrentX(int streamIndex) {
         if (mUseNative) return NativeAudio.getStreamCurrentX(streamIndex);
         return streamIndex >= 0 && streamIndex < mSounds.size() ? mSounds.get(streamIndex).getXPos() : 0.0f;
     }
 
-    public float getCurrentY(int streamIndex) {
+    public synchronized float getCurrentY(int streamIndex) {
         if (mUseNative) return NativeAudio.getStreamCurrentY(streamIndex);
         return streamIndex >= 0 && streamIndex < mSounds.size() ? mSounds.get(streamIndex).getYPos() : 0.0f;
     }

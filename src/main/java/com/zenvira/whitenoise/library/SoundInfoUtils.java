@@ -23,12 +23,12 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import c.t.a.b;
+import androidx.palette.graphics.Palette;
 
-import com.dd.plist.g_2;
-import com.squareup.picasso.d0;
-import com.squareup.picasso.t;
-import com.squareup.picasso.y;
+import com.dd.plist.NSDictionary;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.zenvira.library.Log;
 import com.zenvira.library.utils.ImageUtils;
 import com.zenvira.library.utils.ImageUtils.Size;
@@ -334,12 +334,12 @@ public class SoundInfoUtils {
 			is = cafStream;
 		} else if(audioType == 2) {
 			WhiteNoiseData data = new WhiteNoiseData(context, is);
-			WNDSoundHeader sound = data.getSound(0);
+			WNDSoundHeader sound = data.getSound(info.getSoundIndex());
 			samplesPerSec = sound.rate;
-			// For WND the length and duration come from the header of sound 0, not from the file
-			// size.
+			// For WND the length and duration come from the header of the info's sound, not from
+			// the file size.
 			soundLength = sound.soundSize;
-			soundDuration = data.getDuration(0);
+			soundDuration = data.getDuration(info.getSoundIndex());
 			// Format 2 holds CAF data, format 1 holds PCM data
 			if(sound.format == 2) {
 				CAFStream cafStream = new CAFStream(sound, is);
@@ -563,28 +563,28 @@ public class SoundInfoUtils {
 		// The stored filename is the new uid with a leading dot.
 		String filename = "." +uid;
 		SoundInfo sound = new SoundInfo();
-		sound.getDictionary().M("uid", uid);
-		sound.getDictionary().M("filename", filename);
+		sound.getDictionary().put("uid", uid);
+		sound.getDictionary().put("filename", filename);
 		
 		// Setup device ID
-		sound.getDictionary().M("deviceid", Utils.getDeviceId(context));
+		sound.getDictionary().put("deviceid", Utils.getDeviceId(context));
 		
 		// Setup language
 		String language = Utils.getCurrentLanguageId();
 		// Language and source are only stored when they are non-empty.
 		if(!language.isEmpty()) {
-			sound.getDictionary().M("language", language);
+			sound.getDictionary().put("language", language);
 		}
 		
 		// Setup the source
 		if(recordingVersion != null && !recordingVersion.isEmpty()) {
-			sound.getDictionary().M("source", recordingVersion);
+			sound.getDictionary().put("source", recordingVersion);
 		}
 		
 		return sound;
 	}
 	
-	private static y createPicassoRequestForImage(Context context, SoundScene scene, int viewWidth, int viewHeight, boolean placeholder) {
+	private static RequestCreator createPicassoRequestForImage(Context context, SoundScene scene, int viewWidth, int viewHeight, boolean placeholder) {
 		String uuid = scene.getUUID();
 		
 		Uri.Builder builder = new Uri.Builder();
@@ -593,24 +593,24 @@ public class SoundInfoUtils {
 			.appendQueryParameter("vh", String.valueOf(viewHeight));
 		
 		Uri uri = builder.build();
-		y creator = t.h().j(uri);
+		RequestCreator creator = Picasso.get().load(uri);
 		
 		if(placeholder) {
 			int color = getTintColorForScene(context, scene);
 			// The placeholder is the tint at half brightness and opaque. For example, 0xff80a0c0
 			// becomes RGB 64,80,96.
 			color = Color.argb(255, Color.red(color)/2, Color.green(color)/2, Color.blue(color)/2);
-			creator.l(new ColorDrawable(color));
-			creator.c(R.drawable.default_photo);
+			creator.placeholder(new ColorDrawable(color));
+			creator.error(R.drawable.default_photo);
 		} else {
 			// Disable placeholders
-			creator.j();
+			creator.noPlaceholder();
 		}
 		
 		return creator;
 	}
 	
-	private static y createPicassoRequestForThumbnail(Context context, SoundScene scene, int viewSize, boolean rounded, boolean placeholder) {
+	private static RequestCreator createPicassoRequestForThumbnail(Context context, SoundScene scene, int viewSize, boolean rounded, boolean placeholder) {
 		String uuid = scene.getUUID();
 		
 		Uri.Builder builder = new Uri.Builder();
@@ -619,7 +619,7 @@ public class SoundInfoUtils {
 			.appendQueryParameter("rounded", String.valueOf(rounded ? 1 : 0));
 		
 		Uri uri = builder.build();
-		y creator = t.h().j(uri);
+		RequestCreator creator = Picasso.get().load(uri);
 		
 		if(placeholder) {
 			int color = getTintColorForScene(context, scene);
@@ -636,11 +636,11 @@ public class SoundInfoUtils {
 				usePlaceholder = new ColorDrawable(color);
 			}
 			
-			creator.l(usePlaceholder);
-			creator.c(R.drawable.default_thumb);
+			creator.placeholder(usePlaceholder);
+			creator.error(R.drawable.default_thumb);
 		} else {
 			// Disable placeholders
-			creator.j();
+			creator.noPlaceholder();
 		}
 		
 		return creator;
@@ -1173,17 +1173,18 @@ public class SoundInfoUtils {
 	public static Size getDefaultPhotoSize(Context context) {
 		Size imageSize = new Size(PHOTO_HIGH_WIDTH, PHOTO_HIGH_HEIGHT); // Default to 576x1024
 		if(context != null) {
-			// Screens up to 240 dpi get 640x960; denser screens keep 576x1024.
+			// Screens up to 160 dpi get the low size, up to 240 dpi the medium size; denser
+			// screens keep 576x1024.
 			float density	= context.getResources().getDisplayMetrics().densityDpi;
-			if (density <= 240) {
-				// Medium photo size
-				imageSize.width = PHOTO_MED_WIDTH;
-				imageSize.height = PHOTO_MED_HEIGHT;
-			}
-			 else if (density <= 160) {
+			if (density <= 160) {
 				// Low photo size
 				imageSize.width = PHOTO_LOW_WIDTH;
 				imageSize.height = PHOTO_LOW_HEIGHT;
+			}
+			 else if (density <= 240) {
+				// Medium photo size
+				imageSize.width = PHOTO_MED_WIDTH;
+				imageSize.height = PHOTO_MED_HEIGHT;
 			}
 		}
 		
@@ -1294,6 +1295,10 @@ public class SoundInfoUtils {
 		return new BitmapDrawable(context.getResources(), picture);
 	}
 	
+	static public Bitmap getPictureForScene(Context context, SoundScene scene) {
+		return getPictureForScene(context, scene, null, null);
+	}
+	
 	static public Bitmap getPictureForScene(Context context, SoundScene scene, Size photoSize, Size scaleSize) {
 		Size defaultSize = getDefaultPhotoSize(context);
 		if(photoSize == null) {
@@ -1385,7 +1390,7 @@ public class SoundInfoUtils {
 		if(header != null) {
 			// Save the channels now
 			channels = header.channels;
-			info.getDictionary().M("channels", channels);
+			info.getDictionary().put("channels", channels);
 		} else {
 			channels = 1;
 		}
@@ -1480,7 +1485,7 @@ public class SoundInfoUtils {
 		if(fileHeader != null) {
 			// Save the version now
 			version = fileHeader.version;
-			info.getDictionary().M("version", version);
+			info.getDictionary().put("version", version);
 		} else {
 			version = 1;
 		}
@@ -1511,7 +1516,7 @@ public class SoundInfoUtils {
 			photo = getPictureForScene(context, scene);
 			
 			if(photo != null) {
-				color = b.c(photo).i(Color.WHITE);
+				color = Palette.generate(photo).getDominantColor(Color.WHITE);
 				scene.setTintColor(color);
 				Log.d(LOG_TAG, "Generated color for scene: " + color);
 			}
@@ -1722,15 +1727,15 @@ public class SoundInfoUtils {
 		// If a stock sound has a 'stock' flag the we will use that
 		// to immeidately identify what we want, other than that we will
 		// need to do the following testing.
-		g_2 dict = info.getDictionary();
+		NSDictionary dict = info.getDictionary();
 		// Order: an explicit stock key decides; then a non-empty upgrade URL; then equality with
 		// the first sound of a stock scene; then being an asset.
-		if(dict.E("stock")) {
+		if(dict.containsKey("stock")) {
 			return info.getBoolForKey("stock");
 		}
 		
 		// Resource sound
-		if(dict.E("upgrade")) {
+		if(dict.containsKey("upgrade")) {
 			String upgradeUrl = info.getStringForKey("upgrade");
 			if(upgradeUrl != null && upgradeUrl.length() > 0) {
 				return true;
@@ -1755,6 +1760,10 @@ public class SoundInfoUtils {
 		
 		// Without the stock flag or upgrade url only assets are stock sounds.
 		return isAsset(context, info);
+	}
+	
+	public static boolean isValidScene(Context context, SoundScene scene) {
+		return isValidScene(context, scene, null);
 	}
 	
 	public static boolean isValidScene(Context context, SoundScene scene, String importDir) {
@@ -1810,23 +1819,23 @@ public class SoundInfoUtils {
 	}
 	
 	public static void loadBitmapForSceneIntoImageViewOfSize(Context context, SoundScene scene, int width, int height, ImageView iView) {
-		y picasso = createPicassoRequestForImage(context, scene, width, height, true);
-		picasso.e(iView);
+		RequestCreator picasso = createPicassoRequestForImage(context, scene, width, height, true);
+		picasso.into(iView);
 	}
 
 	public static void loadThumbnailOfSizeForSceneIntoImageView(Context context, SoundScene scene, int viewSize, boolean rounded, ImageView iView) {
-		y picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, true);
-		picasso.e(iView);
+		RequestCreator picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, true);
+		picasso.into(iView);
 	}
 	
 	public static void loadThumbnailOfSizeForSceneIntoRemoteViews(Context context, SoundScene scene, int viewSize, boolean rounded, RemoteViews remoteViews, int viewId, int[] widgetIds) {
-		y picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, false);
-		picasso.g(remoteViews, viewId, widgetIds);
+		RequestCreator picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, false);
+		picasso.into(remoteViews, viewId, widgetIds);
 	}
 	
-	public static void loadThumbnailOfSizeForSceneIntoTarget(Context context, SoundScene scene, int viewSize, boolean rounded, d0 target) {
-		y picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, true);
-		picasso.i(target);
+	public static void loadThumbnailOfSizeForSceneIntoTarget(Context context, SoundScene scene, int viewSize, boolean rounded, Target target) {
+		RequestCreator picasso = createPicassoRequestForThumbnail(context, scene, viewSize, rounded, true);
+		picasso.into(target);
 	}
 	
 	static public InputStream openAsset(Context context, String filename) {
@@ -1957,10 +1966,10 @@ public class SoundInfoUtils {
 		if(context == null || info == null)
 			return;
 		
-		g_2 dict = info.getDictionary();
+		NSDictionary dict = info.getDictionary();
 		
 		// Only verify meta that contains any of the critical keys
-		if(!(dict.E("version") || dict.E("channels") || dict.E("stock")))
+		if(!(dict.containsKey("version") || dict.containsKey("channels") || dict.containsKey("stock")))
 			return;
 		
 		WhiteNoiseData data = null;
@@ -2001,20 +2010,20 @@ public class SoundInfoUtils {
 		int version = DictionaryObject.getIntForKey(dict, "version", -1);
 		if(version != fileHeader.version) {
 			Log.w(LOG_TAG, String.format(Locale.US, "WARNING: Meta has incorrect version (%d vs %d)", version, fileHeader.version));
-			dict.M("version", fileHeader.version);
+			dict.put("version", fileHeader.version);
 		}
 		
 		int channels = DictionaryObject.getIntForKey(dict, "channels", -1);
 		if(channels != soundHeader.channels) {
 			Log.w(LOG_TAG, String.format(Locale.US, "WARNING: Meta has incorrect channels (%d vs %d)", channels, soundHeader.channels));
-			dict.M("channels", soundHeader.channels);
+			dict.put("channels", soundHeader.channels);
 		}
 		
 		boolean stockTest = SoundInfoUtils.isStockSound(context, info);
 		boolean stockSource = DictionaryObject.getBoolForKey(dict, "stock", false);
 		if(stockTest != stockSource) {
 			Log.w(LOG_TAG, String.format(Locale.US, "WARNING: Meta has incorrect stock flag (%b vs %b)", stockSource, stockTest));
-			dict.M("stock", stockTest);
+			dict.put("stock", stockTest);
 		}
 	}
 	
@@ -2246,7 +2255,7 @@ public class SoundInfoUtils {
 		return isMarketSound(scene.getDictionary());
 	}
 	
-	static private boolean isMarketSound(g_2 dict) {
+	static private boolean isMarketSound(NSDictionary dict) {
 		if(dict == null)
 			return false;
 		
@@ -2254,8 +2263,8 @@ public class SoundInfoUtils {
 		// or shared from some place. If it contains the tags, then it was created
 		// within the app but keys are still set.
 		
-		boolean isMarketSceneOrSound = dict.E("market");
-		boolean isSceneOrSound = dict.E("tags");
+		boolean isMarketSceneOrSound = dict.containsKey("market");
+		boolean isSceneOrSound = dict.containsKey("tags");
 		return isMarketSceneOrSound || isSceneOrSound;
 	}
 
@@ -2289,7 +2298,7 @@ public class SoundInfoUtils {
 					// if two or more channels
 					WNDSoundHeader sound = data.getSound(info.getSoundIndex());
 					is.close();
-					info.getDictionary().M("channels", sound.channels);
+					info.getDictionary().put("channels", sound.channels);
 					return sound.channels >= 2;
 				}
 			}

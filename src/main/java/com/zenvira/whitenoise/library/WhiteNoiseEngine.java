@@ -344,6 +344,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if (soundList.equalsIgnoreCase(SOUNDLIST_SINGLES)) {
             defaultIndex = mDefaultSound;
         }
+        mActiveList = soundList;
         setActiveIndex(mAppSettings.getIntForKey(soundList + "_index", defaultIndex));
         setActiveList(soundList);
 
@@ -834,6 +835,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         dict.put(EVENT_KEY_ALARM_INDEX, mDefaultAlarm);
         dict.put(EVENT_KEY_ALARM_TYPE, EVENT_ALARM_TYPE_ALARM);
         addEvent(event);
+        scheduleEvent(event);
     }
 
     public void playDefaultAlarm() {
@@ -3160,10 +3162,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
     public void setMaxSoundsPerMix(int maxSounds) {
 
+        mMaxSoundsPerMix = maxSounds;
         if (mMaxSoundsPerMix < 1) {
             mMaxSoundsPerMix = 1;
         }
-        mMaxSoundsPerMix = maxSounds;
 
         if (mAudioEngine != null) {
             mAudioEngine.setMaxSounds(mMaxSoundsPerMix);
@@ -3568,7 +3570,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if (filename == null || filename.length() == 0) {
             filename = WhiteNoiseShare.createShareName(scene, ".wna");
         }
-        success = WhiteNoiseShare.removeInstalledFile(mAppContext, filename);
+        WhiteNoiseShare.removeInstalledFile(mAppContext, filename);
 
         save();
     }
@@ -3692,7 +3694,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
     }
 
     /**
-     * Names other than singles and mixes, compared without case, resolve to the playlist.
+     * Names other than singles, mixes, favorites and music, compared without case, resolve to
+     * the playlist.
      */
     public void moveSceneInList(int from, int to, String list) {
 
@@ -3710,6 +3713,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             scenes = mSingleScenes;
         } else if (list.equalsIgnoreCase(SOUNDLIST_MIXES)) {
             scenes = mMixScenes;
+        } else if (list.equalsIgnoreCase(SOUNDLIST_FAVORITES)) {
+            scenes = mFavoriteScenes;
+        } else if (list.equalsIgnoreCase(SOUNDLIST_MUSIC)) {
+            scenes = mMusicScenes;
         } else {
             scenes = mPlaylistScenes;
         }

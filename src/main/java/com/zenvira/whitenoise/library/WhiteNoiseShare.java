@@ -665,7 +665,7 @@ public class WhiteNoiseShare {
         // Only ".wna" or ".WNA" names are stored, so mixed-case endings such as ".Wna" are not
         // recorded. installImport later uses the stored name for the installed list.
         if (filename != null && (filename.endsWith(".wna") || filename.endsWith(".WNA"))) {
-            scene.getDictionary().M("importFilename", filename);
+            scene.getDictionary().put("importFilename", filename);
         }
 
         SoundInfoUtils.verifySoundSceneMeta(context, scene, config.rootDir());

@@ -41,7 +41,7 @@ public class BillingInventory {
 
         for (int i = 0; i < items.size(); i++) {
             Purchase p = items.get(i);
-            if (sku.equals(p.getSku()))
+            if (p.getSkus().contains(sku))
                 return p;
         }
 

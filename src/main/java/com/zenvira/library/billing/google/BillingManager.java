@@ -198,9 +198,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                         final int responseCode = billingResult.getResponseCode();
                         // The outcome is only logged; the updates listener is not told.
                         if (responseCode == BillingClient.BillingResponseCode.OK)
-                            Log.i(TAG, "Purchase acknowledged with sku: " + p.getSku());
+                            Log.i(TAG, "Purchase acknowledged with sku: " + p.getSkus().get(0));
                         else
-                            Log.e(TAG, "Purchase with sku " + p.getSku() + " acknowledgement failed with error: " + responseCode + " (" + billingResult.getDebugMessage() + ")");
+                            Log.e(TAG, "Purchase with sku " + p.getSkus().get(0) + " acknowledgement failed with error: " + responseCode + " (" + billingResult.getDebugMessage() + ")");
                     }
                 });
             }
@@ -290,7 +290,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                 Log.d(TAG, "Launching in-app purchase flow. Replace old SKU? " + (oldSku != null));
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
                 builder.setSkuDetails(skuDetails);
-                builder.setOldSku(oldSku);
+                for (Purchase p : mPurchases) {
+                    // Billing 4 replaces a subscription by its purchase token, not its SKU.
+                    if (oldSku != null && p.getSkus().contains(oldSku)) {
+                        builder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder().setOldSkuPurchaseToken(p.getPurchaseToken()).build());
+                    }
+                }
                 BillingFlowParams params = builder.build();
                 mBillingClient.launchBillingFlow(activity, params);
             }

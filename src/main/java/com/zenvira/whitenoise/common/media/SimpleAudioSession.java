@@ -272,8 +272,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
             });
         }
 
-        _mediaSession.i(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
-        _mediaSession.l(AudioManager.STREAM_MUSIC);
+        _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+        _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // This requests focus a second time after startSession did, and on API 26+ replaces the
         // stored request that stopSession abandons.
@@ -333,8 +333,8 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
     private void unregisterMediaSession() {
         if (_mediaSession != null) {
             Log.d(TAG, "Shutting down Media Session");
-            _mediaSession.f(false);
-            _mediaSession.e();
+            _mediaSession.setActive(false);
+            _mediaSession.release();
             _mediaSession = null;
         }
     }
@@ -357,7 +357,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
 
     public MediaSessionCompat.Token getSessionToken() {
         if (_mediaSession != null) {
-            return _mediaSession.c();
+            return _mediaSession.getSessionToken();
         }
 
         return null;
@@ -451,13 +451,13 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
         if (active) {
             acquireAudioFocus();
             if (_mediaSession != null) {
-                _mediaSession.i(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
-                _mediaSession.l(AudioManager.STREAM_MUSIC);
-                _mediaSession.f(true);
+                _mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
+                _mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
+                _mediaSession.setActive(true);
             }
         } else {
             if (_mediaSession != null) {
-                _mediaSession.f(false);
+                _mediaSession.setActive(false);
             }
         }
     }
@@ -519,7 +519,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
         if (_mediaSession != null) {
             PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
 
-            builder.b(bufferPosition);
+            builder.setActions(bufferPosition);
 
             builder.setState(state, position, playbackSpeed);
 

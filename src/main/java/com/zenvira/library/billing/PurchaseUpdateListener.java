@@ -1,0 +1,8 @@
+package com.zenvira.library.billing;
+
+/**
+ * Told when the app store's purchases change.
+ */
+public interface PurchaseUpdateListener {
+    void onPurchasesUpdated();
+}

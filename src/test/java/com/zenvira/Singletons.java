@@ -1,0 +1,56 @@
+package com.zenvira;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Robolectric keeps one class loader for all tests of a run, so the app's static singletons would
+ * carry one test's application into the next. reset() clears each class's own static instance
+ * and lets Log take the current application's path again.
+ */
+public final class Singletons {
+    private static final String[] CLASSES = {
+            "com.zenvira.whitenoise.library.WhiteNoiseEngine",
+            "com.zenvira.whitenoise.library.AppSettings",
+            "com.zenvira.whitenoise.library.stats.WhiteNoiseDatabase",
+            "com.zenvira.whitenoise.common.MarketLoginData",
+            "com.zenvira.whitenoise.library.ServiceController",
+            "com.zenvira.whitenoise.common.media.SimpleAudioSession",
+            "com.zenvira.whitenoise.library.helpers.GoogleCastHelper",
+            "com.zenvira.library.firebase.RemoteConfigHelper",
+            "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
+            "com.zenvira.library.AppRater",
+            "com.zenvira.library.billing.GooglePurchaseHelper",
+            "com.zenvira.library.helpers.ScreenLockHelper",
+    };
+
+    private Singletons() {
+    }
+
+    public static void reset() {
+        try {
+            // Log takes its file path from the first init only
+            Field initialized = Class.forName("com.zenvira.library.Log").getDeclaredField("mInitialized");
+            initialized.setAccessible(true);
+            initialized.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String name : CLASSES) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                // not in the build yet
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
