@@ -271,6 +271,14 @@ public class WhiteNoiseService extends SimpleMediaService {
 		return true;
 	}
 	
+	/**
+	 * onUnbind returns true, so a client that binds again arrives here instead of onBind.
+	 */
+	@Override
+	public void onRebind(Intent intent) {
+		handleOnBind(intent);
+	}
+	
 	public void killService() {
 		final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
 
@@ -548,16 +556,16 @@ public class WhiteNoiseService extends SimpleMediaService {
         final boolean disableRemoteControls = AppSettings.sharedInstance(this).getBooleanForKey("disable_remote_controls", false);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "media");
-		notificationBuilder.B(false);
-		notificationBuilder.C(R.drawable.ic_notification);
-		notificationBuilder.p(songTitle);
-		notificationBuilder.F(eventDetail);
-		notificationBuilder.I(1);
+		notificationBuilder.setShowWhen(false);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+		notificationBuilder.setContentTitle(songTitle);
+		notificationBuilder.setContentText(eventDetail);
+		notificationBuilder.setVisibility(1);
         if( Utils.isBackgroundRestricted(this) ) {
-            notificationBuilder.z(isForegroundNeeded());
+            notificationBuilder.setOngoing(isForegroundNeeded());
         }
-		notificationBuilder.A(2);
-		notificationBuilder.n("");
+		notificationBuilder.setPriority(2);
+		notificationBuilder.setTicker("");
 
 		if (isAlarmPlaying) {
 			songTitle = engine.isMusicPlaying() ? getString(R.string.event_music_alarm) : getString(R.string.alarm_activated);
@@ -567,7 +575,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 				Intent.FLAG_ACTIVITY_SINGLE_TOP |
 				Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent showPendingIntent = PendingIntent.getActivity(this, 1, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notificationBuilder.o(showPendingIntent);
+			notificationBuilder.setContentIntent(showPendingIntent);
 
 			Intent dismissIntent = new Intent("ALARM_NOTIFICATION_DISMISS");
 			dismissIntent.setClassName(this.getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
@@ -608,12 +616,12 @@ public class WhiteNoiseService extends SimpleMediaService {
             Intent notifyIntent = Utils.getLauncherIntent(this);
 			if (notifyIntent != null) {
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notificationBuilder.o(pendingIntent);
+				notificationBuilder.setContentIntent(pendingIntent);
 			}
 		}
 		// The title set earlier is a placeholder; the alarm or scene title chosen above replaces
 		// it here.
-		notificationBuilder.p(songTitle);
+		notificationBuilder.setContentTitle(songTitle);
 
 		Bitmap art = getArtwork();
 		if( art != null ) {
@@ -635,7 +643,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 		// The broadcast action is prefixed with the package name.
 		Intent deletePendingIntent = new Intent(this.getPackageName() + "." + "ACTION_DELETE");
-		notificationBuilder.s(PendingIntent.getBroadcast(this, 5, deletePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 5, deletePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
 		return notificationBuilder.build();
 	}
@@ -839,8 +847,8 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 		session.setSessionMetaInfo(
 				title,
-				artist,
 				album,
+				artist,
 				getArtwork()
 		);
 	}

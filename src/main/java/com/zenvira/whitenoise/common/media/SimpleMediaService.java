@@ -301,7 +301,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
             // PLAYBACK CONTROLS
             if (action.equalsIgnoreCase(check + "ACTION_PLAY_PAUSE")) {
                 handled = true;
-                // Play, pause and toggle clear autoPlay so the autoplay check below cannot
+                // Play, pause, toggle and stop clear autoPlay so the autoplay check below cannot
                 // override them.
                 autoPlay = false;
                 this.onSessionTogglePlay();
@@ -315,6 +315,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
                 this.onSessionStop(true);
             } else if (action.equalsIgnoreCase(check + "ACTION_STOP")) {
                 handled = true;
+                autoPlay = false;
                 this.onSessionStop(false);
             } else if (action.equalsIgnoreCase(check + "ACTION_PREVIOUS")) {
                 handled = true;
