@@ -5,6 +5,7 @@ import com.zenvira.library.Log;
 import com.zenvira.library.firebase.FirebaseUtils;
 import com.zenvira.library.firebase.RemoteConfigHelper;
 import com.zenvira.library.helpers.ScreenLockHelper;
+import com.zenvira.whitenoise.library.helpers.PicassoHelper;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 
 /**
@@ -24,6 +25,9 @@ public class WhiteNoiseCoreApp extends CoreApp {
         RemoteConfigHelper config = RemoteConfigHelper.sharedInstance(this);
         config.init(false);
         config.openRemoteConfig(success -> onAppConfigRefreshed());
+
+        // Scene artwork, the playback notification's too, loads through Picasso.
+        PicassoHelper.setupPicasso(this);
 
         // The splash shows the INIT_UPDATE progress and waits for INIT_COMPLETE.
         WhiteNoiseEngine.setInitInBackground(true);

@@ -17,7 +17,7 @@ public class PicassoHelper {
      */
     public static synchronized void clearMemoryCache() {
         if (_picassoCache != null) {
-            _picassoCache.c();
+            _picassoCache.clear();
         }
     }
 
