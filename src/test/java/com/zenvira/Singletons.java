@@ -22,6 +22,8 @@ public final class Singletons {
             "com.zenvira.library.AppRater",
             "com.zenvira.library.billing.GooglePurchaseHelper",
             "com.zenvira.library.helpers.ScreenLockHelper",
+            // its receivers belong to the test that registered them
+            "androidx.localbroadcastmanager.content.LocalBroadcastManager",
     };
 
     private Singletons() {

@@ -1,5 +1,6 @@
 package com.zenvira.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
+public class HelpersTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenvira.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class JsonAndSettingsTest {
+public class JsonAndSettingsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenvira.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogAndInitTest {
+public class LogAndInitTest extends AppTest {
 
     @Test
     public void logWritesFormattedLinesAndRotates() throws Exception {
@@ -37,7 +38,8 @@ public class LogAndInitTest {
 
         Log.w("Tag", "hello");
         File log = new File(dir, "log.txt");
-        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        String[] lines = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).split("(?<=\n)");
+        String text = lines[lines.length - 1];
         assertTrue(text, text.matches("W\\* \\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} \\d+ \\d+ " + context.getPackageName() + " Tag\thello\n"));
 
         try (RandomAccessFile raf = new RandomAccessFile(log, "rw")) {

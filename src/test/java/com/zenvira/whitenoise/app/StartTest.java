@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.app;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.zenvira.Singletons;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The main activity, recording the app-state hooks CoreActivity calls. */
@@ -64,7 +64,6 @@ public class StartTest {
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         waitForEngine(engine);
         engine.destroy();
-        Singletons.reset();
     }
 
     private static void waitForEngine(WhiteNoiseEngine engine) {

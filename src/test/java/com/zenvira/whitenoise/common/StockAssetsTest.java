@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.common;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StockAssetsTest {
+public class StockAssetsTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void assertAudioExists(String folder, SoundInfo sound) throws Exception {

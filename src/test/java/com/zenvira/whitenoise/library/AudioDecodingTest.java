@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,7 +26,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioDecodingTest {
+public class AudioDecodingTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.zenvira.Singletons;
 import com.zenvira.whitenoise.common.SoundScene;
 
 import org.junit.After;
@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class EngineTest {
+public class EngineTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
     private final AtomicInteger bytes = new AtomicInteger();
@@ -47,7 +47,6 @@ public class EngineTest {
 
     @Before
     public void setUp() {
-        Singletons.reset();
         WhiteNoiseEngine.setInitInBackground(false);
         ShadowAudioTrack.addAudioDataListener(listener);
         engine = WhiteNoiseEngine.sharedInstance(context);
@@ -86,7 +85,6 @@ public class EngineTest {
         }
         assertTrue(saved[0]);
         engine.destroy();
-        Singletons.reset();
         engine = WhiteNoiseEngine.sharedInstance(context);
     }
 
@@ -115,7 +113,6 @@ public class EngineTest {
     @Test
     public void backgroundInitBroadcastsProgressAndCompletion() {
         engine.destroy();
-        Singletons.reset();
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override

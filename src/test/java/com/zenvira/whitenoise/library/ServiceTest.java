@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
-import com.zenvira.Singletons;
 import com.zenvira.whitenoise.app.AlarmReceiver;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
+public class ServiceTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private WhiteNoiseEngine engine;
     private ServiceController<WhiteNoiseService> service;
@@ -51,8 +51,8 @@ public class ServiceTest {
 
     @After
     public void tearDown() {
+        service.destroy();
         engine.destroy();
-        Singletons.reset();
     }
 
     /** Hands the service the start commands the app sent, as Android would. */

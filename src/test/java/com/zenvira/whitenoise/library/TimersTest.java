@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.library;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimersTest {
+public class TimersTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static void advance(int seconds) {

@@ -1,5 +1,6 @@
 package com.zenvira.whitenoise.common.media;
 
+import com.zenvira.AppTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamedPlayerTest {
+public class StreamedPlayerTest extends AppTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
