@@ -1317,6 +1317,9 @@ public class WhiteNoiseShare {
                 notifyApp(context, IMPORT_ACTION_PREPARING, message);
 
                 ImportConfig config = imports.get(i);
+                // Failed until importArchive installs it, so a config that fails or is refused
+                // before then is not counted as a success.
+                config.setResult(IMPORT_ERROR_UNSPECIFIED);
                 config = extractImportData(context, config);
                 config = createSceneFromData(context, config);
                 SoundScene scene = config.extractedScene();
@@ -2358,7 +2361,7 @@ public class WhiteNoiseShare {
         String systemDir = Utils.getMarketDataDir(context);
         List<File> systemFiles = getImportAbsoluteFileList(context, systemDir, filter);
 
-        List<File> files = getImportAbsoluteFileList(context, appRoot, filter);
+        List<File> files = new ArrayList<File>();
         files.addAll(downloadFiles);
         files.addAll(appFiles);
         files.addAll(systemFiles);
