@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.R;
@@ -111,13 +111,13 @@ public class RatingFragment extends Fragment {
         if (mIsActivity && activity != null)
             activity.finish();
         else {
-            l manager = getFragmentManager();
+            FragmentManager manager = getFragmentManager();
             if (manager != null) {
-                q ft = manager.i();
-                ft.u(8194); // fragment close transition
-                ft.q(R.anim.fade_in, R.anim.fade_out);
-                ft.n(this);
-                ft.h();
+                FragmentTransaction ft = manager.beginTransaction();
+                ft.setTransition(8194); // fragment close transition
+                ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+                ft.remove(this);
+                ft.commit();
             }
         }
     }
@@ -453,12 +453,12 @@ public class RatingFragment extends Fragment {
     /**
      * Places this fragment in container parentId under tag, with the open transition and fades.
      */
-    public void show(int parentId, l manager, String tag) {
-        q ft = manager.i();
-        ft.u(4097); // fragment open transition
-        ft.q(R.anim.fade_in, R.anim.fade_out);
-        ft.b(parentId, this, tag);
-        ft.h();
+    public void show(int parentId, FragmentManager manager, String tag) {
+        FragmentTransaction ft = manager.beginTransaction();
+        ft.setTransition(4097); // fragment open transition
+        ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+        ft.add(parentId, this, tag);
+        ft.commit();
     }
 
 }

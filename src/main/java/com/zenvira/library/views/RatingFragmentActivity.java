@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenvira.library.Log;
 import com.zenvira.library.R;
@@ -17,7 +17,7 @@ import com.zenvira.library.utils.Utils;
  * Hosts RatingFragment in its own window with the content behind it dimmed. It returns the outcome
  * as an activity result with a "rating" extra.
  */
-public class RatingFragmentActivity extends d_2 {
+public class RatingFragmentActivity extends AppCompatActivity {
 
     public static final String TAG = "RatingFragmentActivity";
 
