@@ -260,6 +260,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         mScheduler.addEventSchedulerListener(this);
 
         mStatsEngine = new StatsEngine(mAppContext);
+        mStatsEngine.setTrackingLevel(StatsEngine.LEVEL_FULL);
 
         mAudioEngine = new AudioEngine(context);
         mActiveIndex = 0;
