@@ -21,6 +21,7 @@ public final class Singletons {
             "com.google.firebase.remoteconfig.FirebaseRemoteConfig",
             "com.zenvira.library.AppRater",
             "com.zenvira.library.billing.GooglePurchaseHelper",
+            "com.zenvira.library.billing.LicenseHelper",
             "com.zenvira.library.helpers.ScreenLockHelper",
             // its receivers belong to the test that registered them
             "androidx.localbroadcastmanager.content.LocalBroadcastManager",
