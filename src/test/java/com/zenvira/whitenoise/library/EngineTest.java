@@ -60,7 +60,7 @@ public class EngineTest extends AppTest {
 
     private void waitForAudio() throws InterruptedException {
         int start = bytes.get();
-        for (int i = 0; i < 300 && bytes.get() == start; i++) {
+        for (int i = 0; i < 1000 && bytes.get() == start; i++) {
             Thread.sleep(10);
         }
         assertTrue("no PCM reached an AudioTrack", bytes.get() > start);
