@@ -22,6 +22,7 @@ public final class Singletons {
             "com.zenvira.library.AppRater",
             "com.zenvira.library.billing.GooglePurchaseHelper",
             "com.zenvira.library.billing.LicenseHelper",
+            "com.zenvira.whitenoise.library.MarketEngine",
             "com.zenvira.library.helpers.ScreenLockHelper",
             // its receivers belong to the test that registered them
             "androidx.localbroadcastmanager.content.LocalBroadcastManager",

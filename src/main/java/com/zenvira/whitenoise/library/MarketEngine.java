@@ -54,6 +54,10 @@ public class MarketEngine {
     }
 
     public static boolean DEBUG;
+    /**
+     * Where the latest postcard is fetched from.
+     */
+    public static String POSTCARD_URL = "https://catalog.example/api/postcard";
 
     private Context mAppContext;
 
@@ -430,8 +434,7 @@ public class MarketEngine {
             return;
         }
 
-        String url = "https://catalog.example/api/postcard";
-        requestUpdateBackground(url);
+        requestUpdateBackground(POSTCARD_URL);
 
         // The timestamp is stored as soon as the request starts, whether or not it succeeds. A
         // failed fetch leaves mLatestPost null, and shouldRequestUpdate then ignores the throttle.
