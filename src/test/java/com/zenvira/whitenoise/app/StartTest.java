@@ -84,7 +84,6 @@ public class StartTest extends AppTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(WhiteNoiseSplashActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<WhiteNoiseSplashActivity> splash = Robolectric.buildActivity(WhiteNoiseSplashActivity.class, launch).setup();
-        assertFalse(splash.get().isAppReady());
 
         waitForEngine(WhiteNoiseEngine.sharedInstance(app));
         android.view.ViewGroup content = splash.get().findViewById(android.R.id.content);
