@@ -8,8 +8,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
 import com.zenvira.library.Log;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * terms, and reapplies the registered transformations on every layout and scroll step. It also
  * serves as its own item touch listener so that taps can be detected.
  */
-public class CarouselLayoutManager extends LinearLayoutManager implements RecyclerView.s {
+public class CarouselLayoutManager extends LinearLayoutManager implements RecyclerView.OnItemTouchListener {
     public static final String TAG = "CarouselLayoutManager";
     private CarouselAdapter mAdapter;
     private RecyclerView mAttachedView;
@@ -30,8 +30,8 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     private OnCarouselItemSelectionChangedListener mCarouselSelectionListener;
     private GestureDetector mGestureDetector;
     private ArrayList<CarouselItemTransformation> mItemTransformations;
-    private RecyclerView.t mScrollListener;
-    private n mSnapHelper;
+    private RecyclerView.OnScrollListener mScrollListener;
+    private SnapHelper mSnapHelper;
     private boolean mInitialLoadComplete = false;
     private boolean mTapSelectionEnabled = true;
     private boolean mScrollSelectionEnabled = false;
@@ -70,14 +70,17 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             return;
         }
         // Transformations run in the order they were added, so a later one can override what an
-        // earlier one set on the same child.
+        // earlier one set on the same child. They compare adapter positions, so a looping
+        // carousel's selection is given in the child's own loop.
+        int position = mAttachedView.getChildAdapterPosition(child);
+        int selected = position - getAdjustedAdapterPosition(position) + mSelectedPosition;
         for (int i=0;i< mItemTransformations.size();i++) {
-            mItemTransformations.get(i).onTransform(mAttachedView, child, mSelectedPosition);
+            mItemTransformations.get(i).onTransform(mAttachedView, child, selected);
         }
     }
 
-    private RecyclerView.t createScrollListener() {
-        return new RecyclerView.t() {
+    private RecyclerView.OnScrollListener createScrollListener() {
+        return new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
 
@@ -140,7 +143,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
 
     private View getCenterChildView() {
         if (mSnapHelper != null && isScrollSelectionEnabled()) {
-            View match = mSnapHelper.h(this);
+            View match = mSnapHelper.findSnapView(this);
             if (match != null) {
                 return match;
             }
@@ -162,7 +165,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
 
     private int getChildDistanceFromCenter(View child) {
         if (child != null) {
-            int[] output = mSnapHelper.c(this, child);
+            int[] output = mSnapHelper.calculateDistanceToFinalSnap(this, child);
             if (output != null && output.length > 0) {
                 return output[0];
             }
@@ -231,7 +234,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
 
     private void initCommon(Context context) {
         mInitialLoadComplete = false;
-        mSnapHelper = new h_2();
+        mSnapHelper = new LinearSnapHelper();
         mScrollListener = createScrollListener();
         mItemTransformations = new ArrayList<>();
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -300,7 +303,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
                         if (isScrollSelectionEnabled()) {
                             recyclerView.smoothScrollBy(distance, 0);
                         } else {
-                            RecyclerView.z snapper = new RecyclerView.z();
+                            RecyclerView.State snapper = new RecyclerView.State();
                             smoothScrollToPosition(recyclerView, snapper, adapterPosition);
                         }
                     } else if (isScrollSelectionEnabled()) {
@@ -400,7 +403,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             // Snapping is only attached when scroll selection is on. Changing that setting later
             // does not attach or detach it.
             if (isScrollSelectionEnabled()) {
-                mSnapHelper.b(mAttachedView);
+                mSnapHelper.attachToRecyclerView(mAttachedView);
             }
 
             mAttachedView.addOnScrollListener(mScrollListener);
@@ -408,7 +411,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         }
     }
 
-    public void onDetachedFromWindow(RecyclerView view, RecyclerView.v recycler) {
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         if (mAttachedView != null) {
             mAttachedView.removeOnScrollListener(mScrollListener);
@@ -427,7 +430,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     }
 
     @Override
-    public void onLayoutChildren(RecyclerView.v recycler, RecyclerView.z state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         super.onLayoutChildren(recycler, state);
 
         if (mAttachedView == null) {
@@ -471,7 +474,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
      * Transformations are reapplied on every scroll step, using child positions from before this
      * step's offset.
      */
-    public int scrollHorizontallyBy(int dx, RecyclerView.v recycler, RecyclerView.z state) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         updateViews();
         return super.scrollHorizontallyBy(dx, recycler, state);
     }
@@ -495,7 +498,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         }
     }
 
-    public int scrollVerticallyBy(int dy, RecyclerView.v recycler, RecyclerView.z state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         updateViews();
         return super.scrollVerticallyBy(dy, recycler, state);
     }
@@ -573,7 +576,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             // When the view is not laid out yet, the selection index is updated right away and
             // listeners are always notified, whatever notify says.
             if (animate) {
-                RecyclerView.z snapper = new RecyclerView.z();
+                RecyclerView.State snapper = new RecyclerView.State();
                 smoothScrollToPosition(mAttachedView, snapper, position);
             } else {
                 scrollToPosition(position);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.p.t;
+import androidx.core.view.ViewCompat;
 
 public class ScaleCenterItemTransformation extends CarouselItemTransformation {
     public static final String TAG = "ScaleCenterItemTransformation";
@@ -53,8 +53,8 @@ public class ScaleCenterItemTransformation extends CarouselItemTransformation {
             calculated = mMinScale;
         }
 
-        t.o0(child, calculated);
-        t.w0(child, calculated);
-        t.x0(child, calculated);
+        ViewCompat.setAlpha(child, calculated);
+        ViewCompat.setScaleX(child, calculated);
+        ViewCompat.setScaleY(child, calculated);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.p.t;
+import androidx.core.view.ViewCompat;
 
 public class ScaleSelectedItemTransformation extends CarouselItemTransformation {
     public static final String TAG = "ScaleCenterItemTransformation";
@@ -25,8 +25,8 @@ public class ScaleSelectedItemTransformation extends CarouselItemTransformation 
             scale = mSelectedScale;
         }
 
-        t.o0(child, scale);
-        t.w0(child, scale);
-        t.x0(child, scale);
+        ViewCompat.setAlpha(child, scale);
+        ViewCompat.setScaleX(child, scale);
+        ViewCompat.setScaleY(child, scale);
     }
 }
