@@ -26,6 +26,8 @@ public final class Singletons {
             "com.zenvira.library.helpers.ScreenLockHelper",
             // its receivers belong to the test that registered them
             "androidx.localbroadcastmanager.content.LocalBroadcastManager",
+            // holds the framework router of the test that first used it
+            "androidx.mediarouter.media.MediaRouter#sGlobal",
     };
 
     private Singletons() {
@@ -42,10 +44,11 @@ public final class Singletons {
         }
         for (String name : CLASSES) {
             try {
-                Class<?> type = Class.forName(name);
+                String[] parts = name.split("#");
+                Class<?> type = Class.forName(parts[0]);
                 for (Field field : type.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                            && field.getType() == type) {
+                            && (parts.length > 1 ? field.getName().equals(parts[1]) : field.getType() == type)) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

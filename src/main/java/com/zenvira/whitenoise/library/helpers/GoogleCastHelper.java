@@ -137,7 +137,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
         mAppId = applicationId;
 
         // Create the routing selector object.
-        String category = CastMediaControlIntent.a(applicationId);
+        String category = CastMediaControlIntent.categoryForCast(applicationId);
         MediaRouteSelector.Builder builder = new MediaRouteSelector.Builder();
         builder.addControlCategory(category);
         mMediaRouteSelector = builder.build();
@@ -174,6 +174,11 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
     public void onRemoteDisplaySessionError(Status errorReason) {
         Log.d(TAG, "Remote Display Session Error: " + errorReason);
         stopRemoteDisplay();
+    }
+
+    @Override
+    public void onRemoteDisplayMuteStateChanged(boolean muted) {
+        Log.d(TAG, "Remote Display mute state changed: " + muted);
     }
 
     @Override
@@ -214,8 +219,8 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
      */
     @Override
     public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
-        mSelectedDevice = CastDevice.i(route.i());
-        Log.d(TAG, "MediaSession selected audio route with id: " + route.k());
+        mSelectedDevice = CastDevice.getFromBundle(route.getExtras());
+        Log.d(TAG, "MediaSession selected audio route with id: " + route.getId());
         startRemoteDisplay();
         registerEngineReceiver();
     }
@@ -228,7 +233,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
     @Override
     public void onRouteVolumeChanged(MediaRouter router, MediaRouter.RouteInfo route) {
         super.onRouteVolumeChanged(router, route);
-        Log.d(TAG, "Route volume changed: " + route.s());
+        Log.d(TAG, "Route volume changed: " + route.getVolume());
     }
 
     @Override
