@@ -66,19 +66,6 @@ public class StartTest extends AppTest {
         engine.destroy();
     }
 
-    private static void waitForEngine(WhiteNoiseEngine engine) {
-        for (int i = 0; i < 500 && !engine.isInitialized(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine.isInitialized());
-    }
-
     @Test
     public void launcherShowsSplashProgressThenTheMainActivity() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -126,16 +126,7 @@ public class EngineTest extends AppTest {
         WhiteNoiseEngine.setInitInBackground(true);
         engine = WhiteNoiseEngine.sharedInstance(context);
         assertFalse(engine.isInitialized());
-        for (int i = 0; i < 300 && !engine.isInitialized(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(engine.isInitialized());
+        waitForEngine(engine);
         assertTrue(seen.toString(), seen.contains("INIT_UPDATE:Loading sounds…"));
         assertEquals("INIT_COMPLETE:null", seen.get(seen.size() - 1));
     }

@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,18 +118,6 @@ public class ShareTest extends AppTest {
         waitFor(() -> engine.findSoundSceneWithId(name.toLowerCase() + "-uid") != null);
         engine.stopSound();
         return engine.findSoundSceneWithId(name.toLowerCase() + "-uid");
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(AlertDialog dialog, int which) {
