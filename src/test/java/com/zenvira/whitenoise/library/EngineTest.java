@@ -58,8 +58,8 @@ public class EngineTest extends AppTest {
         engine.destroy();
     }
 
-    private void waitForAudio() throws InterruptedException {
-        int start = bytes.get();
+    /** Waits for PCM beyond the count taken before the sound was started. */
+    private void waitForAudio(int start) throws InterruptedException {
         for (int i = 0; i < 1000 && bytes.get() == start; i++) {
             Thread.sleep(10);
         }
@@ -135,7 +135,7 @@ public class EngineTest extends AppTest {
     public void playsAndStopsASingleAndAMix() throws Exception {
         engine.playSound();
         assertTrue(engine.isPlaying());
-        waitForAudio();
+        waitForAudio(0);
         assertEquals(0, engine.getActiveScene().getSound(0).getStreamIndex());
 
         engine.setVolume(80, 75);
@@ -150,8 +150,9 @@ public class EngineTest extends AppTest {
         engine.setActiveList(WhiteNoiseEngine.SOUNDLIST_MIXES);
         engine.setActiveIndex(0);
         tracks.clear();
+        int before = bytes.get();
         engine.playSound();
-        waitForAudio();
+        waitForAudio(before);
         SoundScene mix = engine.getActiveScene();
         assertEquals(0, mix.getSound(0).getStreamIndex());
         assertEquals(1, mix.getSound(1).getStreamIndex());
@@ -273,6 +274,6 @@ public class EngineTest extends AppTest {
     @Test
     public void playsASoundEffect() throws Exception {
         engine.playSoundEffect("enable.wav");
-        waitForAudio();
+        waitForAudio(0);
     }
 }
