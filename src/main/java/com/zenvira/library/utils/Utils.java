@@ -226,7 +226,7 @@ public class Utils {
         return tm != null && tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    /** "1h 30m" style, or "90 min" with abbreviate false under two hours. */
+    /** "1 hr 30 min" style; minutes alone under an hour, hours alone on the hour unless showZeroMinutes. */
     public static String getTimeShortDescription(Context context, long minutes, boolean showZeroMinutes) {
         long hours = minutes / 60;
         long mins = minutes % 60;

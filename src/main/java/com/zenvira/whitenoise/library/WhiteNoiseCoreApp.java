@@ -1,5 +1,7 @@
 package com.zenvira.whitenoise.library;
 
+import android.content.Context;
+
 import com.zenvira.library.CoreApp;
 import com.zenvira.library.Log;
 import com.zenvira.library.firebase.FirebaseUtils;
@@ -33,23 +35,37 @@ public class WhiteNoiseCoreApp extends CoreApp {
         WhiteNoiseEngine.setInitInBackground(true);
     }
 
-    private void handleAppForeground() {
-        ServiceController.sharedInstance(this).bindService();
-        SimpleAudioSession sas = SimpleAudioSession.sharedInstance(this);
+    /**
+     * Shared by launch and foreground, here and in WNCoreFlutterApp. The remote-control setting is
+     * reapplied after the session starts, because backgrounding may have forced it to ignore.
+     */
+    public static void handleAppForeground(Context context) {
+        ServiceController.sharedInstance(context).bindService();
+        SimpleAudioSession sas = SimpleAudioSession.sharedInstance(context);
         sas.startSession();
-        sas.setIgnoreRemoteEvents(AppSettings.sharedInstance(this).getBooleanForKey("disable_remote_controls", false));
+
+        AppSettings appSettings = AppSettings.sharedInstance(context);
+        boolean bypassRemoteControls = appSettings.getBooleanForKey("disable_remote_controls", false);
+        sas.setIgnoreRemoteEvents(bypassRemoteControls);
     }
 
-    private void handleAppBackground() {
-        ServiceController controller = ServiceController.sharedInstance(this);
-        boolean screenLocked = !ScreenLockHelper.sharedInstance().isScreenOn(this);
+    /**
+     * Audio is stopped only when the controller decides to shut down for this screen state and the
+     * engine may not play in the background. The service is unbound in every case.
+     */
+    public static void handleAppBackground(Context context) {
+        ServiceController controller = ServiceController.sharedInstance(context);
+        boolean screenLocked = !ScreenLockHelper.sharedInstance().isScreenOn(context);
         if (controller.shouldShutdown(screenLocked)) {
-            WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
+            // Check if app is allowed to play in background
+            WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
             if (!engine.isBGAudioAllowed()) {
                 Log.d(TAG, "Stopping audio and removing all events for engine background limitations.");
                 engine.stopSound(false);
                 engine.removeAllEvents();
-                SimpleAudioSession sas = SimpleAudioSession.sharedInstance(this);
+
+                SimpleAudioSession sas = SimpleAudioSession.sharedInstance(context);
+                // Remote events are ignored before the session stops.
                 sas.setIgnoreRemoteEvents(true);
                 sas.stopSession();
             }
@@ -59,19 +75,19 @@ public class WhiteNoiseCoreApp extends CoreApp {
 
     @Override
     protected synchronized void onAppLaunched() {
-        handleAppForeground();
+        handleAppForeground(this);
         super.onAppLaunched();
     }
 
     @Override
     protected synchronized void onAppEnteredForeground() {
-        handleAppForeground();
+        handleAppForeground(this);
         super.onAppEnteredForeground();
     }
 
     @Override
     protected synchronized void onAppEnteredBackground() {
-        handleAppBackground();
+        handleAppBackground(this);
         super.onAppEnteredBackground();
     }
 }

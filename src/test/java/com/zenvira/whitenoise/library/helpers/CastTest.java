@@ -65,6 +65,11 @@ public class CastTest extends AppTest {
         }
     }
 
+    /** The display a presentation goes on, standing for the Cast device's. */
+    private android.view.Display display() {
+        return ((android.hardware.display.DisplayManager) app.getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(0);
+    }
+
     private static String text(android.app.Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -128,7 +133,7 @@ public class CastTest extends AppTest {
         played.updated = WhiteNoiseDatabase.getNowSqlDateString();
         played.total = 90;
         WhiteNoiseDatabase.sharedInstance().putStat(played);
-        service.onCreatePresentation(((android.hardware.display.DisplayManager) app.getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(0));
+        service.onCreatePresentation(display());
         android.app.Dialog presentation = ShadowDialog.getLatestDialog();
         assertEquals("Gentle Rain", text(presentation, R.id.titleLabel));
         assertEquals("Steady rain on a roof.", text(presentation, R.id.descriptionLabel));
@@ -139,7 +144,7 @@ public class CastTest extends AppTest {
         engine.notifyApp(WhiteNoiseEngine.REFRESH_VIEWS, null);
         shadowOf(Looper.getMainLooper()).idle();
         // the library tears its display down on this host; the next one shows the refreshed scene
-        service.onCreatePresentation(((android.hardware.display.DisplayManager) app.getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(0));
+        service.onCreatePresentation(display());
         presentation = ShadowDialog.getLatestDialog();
         assertEquals("Ocean Waves", text(presentation, R.id.titleLabel));
 
@@ -153,10 +158,9 @@ public class CastTest extends AppTest {
     public void presentationDimsAfterAMinute() {
         WhiteNoiseEngine.setInitInBackground(false);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
-        android.view.Display display = ((android.hardware.display.DisplayManager) app.getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(0);
         CastRemoteService service = Robolectric.buildService(CastRemoteService.class).create().get();
         service.updateSceneIfNeeded(engine.getActiveScene());
-        service.onCreatePresentation(display);
+        service.onCreatePresentation(display());
         android.app.Dialog presentation = ShadowDialog.getLatestDialog();
         View dim = presentation.findViewById(R.id.dimView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
