@@ -41,6 +41,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // a normal permission, granted at install
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String main = null;
         for (int i = 0; i < 1000 && (main == null || !main.equals(current.get().getClass().getName())); i++) {
@@ -82,7 +84,12 @@ public class StartApp {
     @SuppressWarnings("unchecked")
     private void show(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> previous = current;
         current = Robolectric.buildActivity(type, intent).setup();
+        // as Android does, an activity that has finished is stopped and destroyed once the next shows
+        if (previous != null && previous.get().isFinishing()) {
+            previous.pause().stop().destroy();
+        }
         run(100);
         print();
     }

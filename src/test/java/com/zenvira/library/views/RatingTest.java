@@ -2,6 +2,7 @@ package com.zenvira.library.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.zenvira.Singletons;
 import com.zenvira.library.AppRater;
 import com.zenvira.library.R;
 import com.zenvira.library.firebase.RemoteConfigHelper;
+import com.zenvira.whitenoise.app.SleepActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,14 +59,13 @@ public class RatingTest extends AppTest {
     }
 
     @Test
-    public void raterPromptsOnceThresholdsAreReached() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        AppRater rater = AppRater.sharedInstance(activity);
+    public void mainScreenLaunchesPromptOnceThresholdsAreReached() {
+        AppRater rater = AppRater.sharedInstance(app);
         rater.setDaysRequired(1);
-        rater.setEventsRequired(3);
-        assertFalse(rater.recordEvent(activity, true));
-        assertFalse(rater.recordEvent(activity, true));
-        assertTrue(rater.recordEvent(activity, true));
+        rater.setEventsRequired(2);
+        Robolectric.buildActivity(SleepActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Activity activity = Robolectric.buildActivity(SleepActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rate Zenvira White Noise", shadowOf(dialog).getTitle().toString());
         assertTrue(rater.haveRated());

@@ -40,7 +40,7 @@ public class StartTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The main activity, recording the app-state hooks CoreActivity calls. */
-    public static class RecordingActivity extends MainActivity {
+    public static class RecordingActivity extends SleepActivity {
         final List<String> hooks = new ArrayList<>();
 
         @Override
@@ -78,7 +78,7 @@ public class StartTest extends AppTest {
         assertTrue(shown, shown.endsWith("…"));
 
         Intent next = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SleepActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
     }
 
@@ -106,7 +106,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void exitAppFinishesAndStopsPlayback() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SleepActivity> main = Robolectric.buildActivity(SleepActivity.class).setup();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         waitForEngine(engine);
         engine.playSound();
@@ -128,7 +128,7 @@ public class StartTest extends AppTest {
                     + "<key>uid</key><string>lost-sound</string><key>label</key><string>Lost</string>"
                     + "<key>filename</key><string>lost</string></dict></array></dict></array></plist>").getBytes("UTF-8"));
         }
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(SleepActivity.class).setup();
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         waitForEngine(engine);
 

@@ -27,6 +27,7 @@ import com.zenvira.Singletons;
 import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.PostCardActivity;
 import com.zenvira.library.views.PostCardView;
+import com.zenvira.whitenoise.app.SleepActivity;
 import com.zenvira.whitenoise.common.MarketLoginData;
 
 import org.junit.Test;
@@ -79,9 +80,8 @@ public class MarketTest extends AppTest {
         assertTrue(profile.isMarketUploadEnabled());
     }
 
-    @Test
-    public void postcardIsFetchedCachedAndThrottled() throws Exception {
-        AtomicInteger requests = new AtomicInteger();
+    /** A loopback catalog serving one post and its image; MarketEngine.POSTCARD_URL points at it. */
+    private HttpServer postcardServer(AtomicInteger requests) throws Exception {
         byte[] png;
         try (InputStream in = app.getAssets().open("images/postcard-small.png")) {
             png = in.readAllBytes();
@@ -102,6 +102,16 @@ public class MarketTest extends AppTest {
             exchange.close();
         });
         server.start();
+        // a normal permission: granted at install
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
+        MarketEngine.POSTCARD_URL = base + "/api/postcard";
+        return server;
+    }
+
+    @Test
+    public void postcardIsFetchedCachedAndThrottled() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = postcardServer(requests);
         int[] newPosts = new int[1];
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -110,9 +120,6 @@ public class MarketTest extends AppTest {
             }
         }, new IntentFilter(MarketEngine.ACTION_NEW_POST));
         try {
-            // a normal permission: granted at install
-            shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET);
-            MarketEngine.POSTCARD_URL = base + "/api/postcard";
             MarketEngine market = MarketEngine.sharedInstance();
             market.requestUpdate();
             for (int i = 0; i < 300 && newPosts[0] == 0; i++) {
@@ -138,6 +145,32 @@ public class MarketTest extends AppTest {
             market.requestUpdate();
             Thread.sleep(300);
             assertEquals("Autumn Rain", market.getLatestPost().title);
+        } finally {
+            server.stop(0);
+            MarketEngine.POSTCARD_URL = "https://catalog.example/api/postcard";
+        }
+    }
+
+    @Test
+    public void mainScreenShowsANewPostOnceAndATapOpensItsLink() throws Exception {
+        HttpServer server = postcardServer(new AtomicInteger());
+        try {
+            SleepActivity main = Robolectric.buildActivity(SleepActivity.class).setup().get();
+            Intent card = null;
+            for (int i = 0; i < 300 && card == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                card = shadowOf(main).getNextStartedActivity();
+                Thread.sleep(10);
+            }
+            assertEquals(PostCardActivity.class.getName(), card.getComponent().getClassName());
+            assertEquals("Autumn Rain\nNew this week", card.getStringExtra(PostCardActivity.EXTRA_POST_TEXT));
+            assertEquals(app.getCacheDir().getAbsolutePath() + "/autumn.png", card.getStringExtra(PostCardActivity.EXTRA_POST_IMAGE));
+            assertFalse(MarketEngine.sharedInstance().hasNewPost());
+
+            shadowOf(main).receiveResult(card, Activity.RESULT_OK, card);
+            Intent link = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals("http://catalog.example/sound/autumn-rain?id=p-1", link.getDataString());
         } finally {
             server.stop(0);
             MarketEngine.POSTCARD_URL = "https://catalog.example/api/postcard";

@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.zenvira.whitenoise.app.AlarmReceiver;
+import com.zenvira.whitenoise.app.SleepActivity;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
@@ -173,6 +174,9 @@ public class ServiceTest extends AppTest {
         assertEquals(2, n.actions.length);
         assertEquals("Dismiss", n.actions[0].title.toString());
         assertEquals("Snooze", n.actions[1].title.toString());
+        // a tap brings up the main screen
+        Intent show = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(SleepActivity.class.getName(), app.getPackageManager().resolveActivity(show, 0).activityInfo.name);
 
         new AlarmReceiver().onReceive(app, shadowOf(n.actions[1].actionIntent).getSavedIntent());
         assertFalse(engine.isAlarmPlaying());

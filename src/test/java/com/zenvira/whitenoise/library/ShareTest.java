@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.zenvira.AppTest;
-import com.zenvira.whitenoise.app.MainActivity;
+import com.zenvira.whitenoise.app.SleepActivity;
 import com.zenvira.whitenoise.common.SoundScene;
 
 import org.junit.After;
@@ -43,8 +43,8 @@ public class ShareTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private WhiteNoiseEngine engine;
-    private org.robolectric.android.controller.ActivityController<MainActivity> main;
-    private MainActivity activity;
+    private org.robolectric.android.controller.ActivityController<SleepActivity> main;
+    private SleepActivity activity;
 
     @Before
     public void setUp() {
@@ -54,7 +54,7 @@ public class ShareTest extends AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WhiteNoiseEngine.setInitInBackground(false);
         engine = WhiteNoiseEngine.sharedInstance(app);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Robolectric.buildActivity(SleepActivity.class).setup();
         activity = main.get();
     }
 

@@ -22,10 +22,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.zenvira.AppTest;
+import com.zenvira.library.Log;
 import com.zenvira.library.billing.GooglePurchaseHelper;
 import com.zenvira.library.billing.LicenseHelper;
 import com.zenvira.library.billing.google.BillingManager;
-import com.zenvira.whitenoise.app.MainActivity;
+import com.zenvira.whitenoise.app.SleepActivity;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
 import com.zenvira.whitenoise.library.WhiteNoiseService;
 
@@ -38,7 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -67,15 +70,15 @@ public class BillingTest extends AppTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
+        // the app registered nbo_user at start
         GooglePurchaseHelper helper = (GooglePurchaseHelper) GooglePurchaseHelper.sharedInstance(app);
-        helper.addAppStoreProduct("nbo_user");
         helper.initIAP(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
         helper.requestAppStoreInfo();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(helper.isAppStoreAvailable());
         assertFalse(helper.haveAppStoreInfo("nbo_user"));
         assertFalse(helper.haveAppStorePurchased("nbo_user", true));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SleepActivity main = Robolectric.buildActivity(SleepActivity.class).setup().get();
         assertFalse(main.isNboUser());
 
         // no store: no purchase flow starts
@@ -110,14 +113,24 @@ public class BillingTest extends AppTest {
     }
 
     @Test
+    public void theAppSetsUpItsStoreAtStartAndWithoutAKeyStaysUnpaid() throws Exception {
+        SleepActivity main = Robolectric.buildActivity(SleepActivity.class).setup().get();
+        String logged = new String(Files.readAllBytes(new File(Log.getLogPath(), "log.txt").toPath()), "UTF-8");
+        assertTrue(logged.contains("addAppStoreProduct - nbo_user"));
+        assertTrue(logged.contains("initIAP - Failed to initialize IAP as no key was set"));
+        assertFalse(GooglePurchaseHelper.sharedInstance(app).isAppStoreAvailable());
+        assertFalse(main.isNboUser());
+    }
+
+    @Test
     public void refusedLicenceDisablesTheAppAndTheDialogSendsToTheStore() {
         WhiteNoiseEngine.setInitInBackground(false);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
         engine.playSound();
+        // the app enabled the check at start; the test supplies a key
         LicenseHelper.set("test-key", new byte[]{1, 2, 3});
-        LicenseHelper.sharedInstance(app).setEnabled(true);
 
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<SleepActivity> main = Robolectric.buildActivity(SleepActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LicenseHelper.POLICY_DENIED, LicenseHelper.sharedInstance(app).getPolicyState());
         assertFalse(engine.isPlaying());
