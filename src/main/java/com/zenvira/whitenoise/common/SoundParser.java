@@ -21,10 +21,12 @@ import java.util.ArrayList;
 
 /**
  * Reads and writes scene and sound lists as property lists, and reads the legacy XML lists.
- * Lists live in the data folder as <name>.plist (legacy <name>.xml).
+ * Saved lists live in the data folder's "files" folder as <name>.plist, which the engine's
+ * orphan clean-up spares; legacy <name>.xml lists are read from the data folder.
  */
 public class SoundParser {
     private static final String TAG = "SoundParser";
+    private static final String LIST_FOLDER = "files" + File.separator;
 
     /** A scene plist file, or null when it can't be read. */
     public static SoundScene parsePropertyList(File file) {
@@ -66,7 +68,7 @@ public class SoundParser {
 
     /** The saved list <listName>.plist, or null when absent or unreadable. */
     public static ArrayList<SoundScene> parseSoundScenesPList(Context context, String listName) {
-        File file = new File(Utils.getDataDirWithFile(context, listName + ".plist"));
+        File file = new File(Utils.getDataDirWithFile(context, LIST_FOLDER + listName + ".plist"));
         if (!file.exists()) {
             return null;
         }
@@ -122,7 +124,7 @@ public class SoundParser {
         }
     }
 
-    /** Saves the list as an XML plist array of scene dictionaries in the data folder. */
+    /** Saves the list as an XML plist array of scene dictionaries in the saved lists' folder. */
     public static boolean writeSoundScenesPList(Context context, String fileName, ArrayList<SoundScene> scenes) {
         NSArray array = new NSArray(scenes.size());
         for (int i = 0; i < scenes.size(); i++) {
@@ -130,7 +132,7 @@ public class SoundParser {
         }
         OutputStream out = null;
         try {
-            File file = new File(Utils.getDataDirWithFile(context, fileName));
+            File file = new File(Utils.getDataDirWithFile(context, LIST_FOLDER + fileName));
             file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
             out.write(array.toXMLPropertyList().getBytes("UTF-8"));

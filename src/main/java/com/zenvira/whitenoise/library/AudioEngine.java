@@ -13,6 +13,7 @@ import com.zenvira.library.Log;
 import com.zenvira.whitenoise.common.SoundInfo;
 import com.zenvira.whitenoise.common.SoundScene;
 import com.zenvira.whitenoise.common.media.SimpleAudioPlayer2;
+import com.zenvira.whitenoise.common.media.SimpleMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -366,6 +367,28 @@ public class AudioEngine {
     public boolean playMusic(String soundId) {
         if (mMusicPlayer == null) {
             mMusicPlayer = SimpleAudioPlayer2.newPlayer(mContext, "WhiteNoise");
+            mMusicPlayer.setListener(new SimpleMediaPlayer.PlayerListener() {
+                // A player that fails is released, so it reads as no music player (-1).
+                public void onPlayException(SimpleMediaPlayer player, Exception error) {
+                    Log.e(TAG, "Music failed to play: " + error.getMessage());
+                    player.release();
+                    if (mMusicPlayer == player) {
+                        mMusicPlayer = null;
+                    }
+                }
+
+                public void onPlayBuffering(SimpleMediaPlayer player) {
+                }
+
+                public void onPlayStarted(SimpleMediaPlayer player) {
+                }
+
+                public void onPlayStopped(SimpleMediaPlayer player) {
+                }
+
+                public void onPlayEnded(SimpleMediaPlayer player) {
+                }
+            });
         }
         mMusicPlayer.setVolume(mFadeFactor * mCrossFade);
         if (!mMusicPlayer.prepare(soundId, -1)) {

@@ -40,7 +40,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
         mDictionary.put("tag", tag);
         mDictionary.put("preAlert", preAlert);
         mDictionary.put("postAlert", postAlert);
-        mDictionary.put("schedule", true);
+        mDictionary.put("schedule", false);
     }
 
     /** A countdown of countdownSec seconds. */
@@ -82,7 +82,7 @@ public class Event extends DictionaryObject implements Parcelable, Comparable<Ev
     }
 
     public boolean shouldAddToScheduler() {
-        return getBoolForKey("schedule", true);
+        return getBoolForKey("schedule", false);
     }
 
     public void setAddToScheduler(boolean add) {

@@ -121,7 +121,8 @@ public class StartTest extends AppTest {
     @Test
     public void missingSoundsDialogRemovesThem() throws Exception {
         // a saved list that names an imported sound whose audio is gone
-        File sounds = new File(Utils.getDataDirWithFile(app, "sounds.plist"));
+        File sounds = new File(Utils.getDataDirWithFile(app, "files/sounds.plist"));
+        sounds.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(sounds)) {
             out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><array><dict>"
                     + "<key>contentType</key><integer>0</integer><key>sounds</key><array><dict>"

@@ -11,11 +11,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.media.AudioTrack;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dd.plist.NSDictionary;
 import com.zenvira.whitenoise.common.SoundScene;
 
 import org.junit.After;
@@ -24,8 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -254,6 +259,64 @@ public class EngineTest extends AppTest {
         engine.playBackupAlarm();
         idle(2);
         assertTrue(engine.isAlarmPlaying());
+    }
+
+    @Test
+    public void aFreshStartSchedulesNoneOfTheDefaultTimers() {
+        assertEquals(3, engine.getTimerEvents().size());
+        for (Event timer : engine.getTimerEvents()) {
+            assertFalse(engine.isEventScheduled(timer));
+        }
+        idle(46 * 60);
+        assertFalse(engine.isAlarmPlaying());
+    }
+
+    @Test
+    public void aMusicAlarmThatCannotPlayFallsBackToTheDefaultAlarm() throws Exception {
+        File song = new File(context.getCacheDir(), "song.mp3");
+        Files.write(song.toPath(), "not music".getBytes("UTF-8"));
+        Event alarm = timer(2, WhiteNoiseEngine.EVENT_ACTION_ALARM);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_MUSIC);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_SOUND_ID, song.getAbsolutePath());
+        for (int i = 0; i < 60 && !engine.isPlaying(); i++) {
+            idle(1);
+            Thread.sleep(50);
+        }
+        assertTrue(engine.isAlarmPlaying());
+        assertEquals("Chime", engine.getPlayingScene().getLabel());
+    }
+
+    @Test
+    public void aCancelledImportKeepsTheSavedLists() throws Exception {
+        List<SoundScene> singles = engine.getScenesForList(WhiteNoiseEngine.SOUNDLIST_SINGLES);
+        SoundScene mine = new SoundScene(new NSDictionary());
+        mine.getDictionary().put("contentType", 1);
+        mine.getDictionary().put("label", "My Mix");
+        mine.addSound(singles.get(0).getSound(0));
+        mine.addSound(singles.get(2).getSound(0));
+        engine.addScene(mine, WhiteNoiseEngine.SOUNDLIST_MIXES);
+        saveAndReload();
+        WhiteNoiseShare.cancelImportArchive(context, new WhiteNoiseShare.ImportConfig());
+        engine.destroy();
+        engine = WhiteNoiseEngine.sharedInstance(context);
+        assertTrue(engine.getScenesForList(WhiteNoiseEngine.SOUNDLIST_MIXES).contains(mine));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStockScenesPictureAndTintAreItsColour() {
+        SoundScene rain = engine.getScenesForList(WhiteNoiseEngine.SOUNDLIST_SINGLES).get(0);
+        Bitmap picture = SoundInfoUtils.getPictureForScene(context, rain);
+        assertColour(0x3F6E8C, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
+        Bitmap thumbnail = SoundInfoUtils.getThumbnailForScene(context, rain);
+        assertColour(0x3F6E8C, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
+        assertColour(0x3F6E8C, SoundInfoUtils.getTintColorForScene(context, rain));
+    }
+
+    private static void assertColour(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(Integer.toHexString(actual), (expected >> shift) & 0xff, (actual >> shift) & 0xff, 8);
+        }
     }
 
     @Test

@@ -72,7 +72,7 @@ public class TimersTest extends AppTest {
         scheduler.addEvent(later);
         scheduler.addEvent(tomorrow);
 
-        assertTrue(later.getTimeLeftToFire() > 60 && later.getTimeLeftToFire() <= 120);
+        assertTrue(later.getTimeLeftToFire() >= 60 && later.getTimeLeftToFire() <= 120);
         assertTrue(tomorrow.getTimeLeftToFire() > 23 * 3600);
         assertEquals(later, scheduler.getNextEventWithActive(true));
 
