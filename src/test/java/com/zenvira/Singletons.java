@@ -28,6 +28,9 @@ public final class Singletons {
             "androidx.localbroadcastmanager.content.LocalBroadcastManager",
             // holds the framework router of the test that first used it
             "androidx.mediarouter.media.MediaRouter#sGlobal",
+            // Picasso keeps the application of the test that set it up
+            "com.squareup.picasso.Picasso",
+            "com.zenvira.whitenoise.library.helpers.PicassoHelper#_isSetup",
     };
 
     private Singletons() {
@@ -50,7 +53,7 @@ public final class Singletons {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && (parts.length > 1 ? field.getName().equals(parts[1]) : field.getType() == type)) {
                         field.setAccessible(true);
-                        field.set(null, null);
+                        field.set(null, field.getType() == boolean.class ? false : null);
                     }
                 }
             } catch (ClassNotFoundException e) {

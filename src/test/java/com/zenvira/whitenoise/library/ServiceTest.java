@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,9 +19,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zenvira.whitenoise.app.AlarmReceiver;
 import com.zenvira.whitenoise.app.SleepActivity;
+import com.zenvira.whitenoise.app.widget.PlaybackWidgetProvider;
 import com.zenvira.whitenoise.common.media.SimpleAudioSession;
 import com.zenvira.whitenoise.common.media.SimpleRemoteControlReceiver;
 import com.zenvira.whitenoise.common.media.SimpleServiceUtils;
@@ -121,6 +125,21 @@ public class ServiceTest extends AppTest {
         new SimpleRemoteControlReceiver().onReceive(app, shadowOf(SimpleRemoteControlReceiver.buildActionIntent(app, 4, "ACTION_PLAY_PAUSE")).getSavedIntent());
         deliver();
         assertTrue(engine.isPlaying());
+    }
+
+    @Test
+    public void widgetShowsThePlayingSoundAndItsButtonPausesThroughTheService() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(PlaybackWidgetProvider.class, R.layout.playback_widget);
+        engine.setActiveIndex(1);
+        engine.playSound();
+        deliver();
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals("Ocean Waves", ((TextView) widget.findViewById(R.id.widget_title)).getText().toString());
+
+        widget.findViewById(R.id.widget_play_pause).performClick();
+        deliver();
+        assertFalse(engine.isPlaying());
     }
 
     @Test
