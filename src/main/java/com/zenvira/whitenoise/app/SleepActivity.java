@@ -13,10 +13,11 @@ import com.zenvira.library.utils.Utils;
 import com.zenvira.library.views.PostCardActivity;
 import com.zenvira.whitenoise.library.MarketEngine;
 import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseActivity;
+import com.zenvira.whitenoise.library.helpers.GoogleCastHelper;
 
 /**
  * The main screen. An intent that opens a .wna file imports it. Each launch counts towards the
- * rating prompt, and a new market post shows as a post card.
+ * rating prompt, a new market post shows as a post card, and its Cast button casts the scene.
  */
 public class SleepActivity extends WhiteNoiseLicenseActivity {
 
@@ -30,12 +31,31 @@ public class SleepActivity extends WhiteNoiseLicenseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.sleep_activity);
         checkIntentForImport(getIntent());
 
         AppRater.sharedInstance(this).recordEvent(this, true);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mPostReceiver, new IntentFilter(MarketEngine.ACTION_NEW_POST));
         MarketEngine.sharedInstance().requestUpdate();
+
+        GoogleCastHelper cast = GoogleCastHelper.sharedInstance(this);
+        cast.init(getString(R.string.cast_app_id));
+        cast.registerNotificationIntent(Utils.getLauncherIntent(this));
+        cast.registerCastButton(findViewById(R.id.cast_button));
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Cast devices are looked for while the main screen shows.
+        GoogleCastHelper.sharedInstance(this).startDiscovery();
+    }
+
+    @Override
+    public void onStop() {
+        GoogleCastHelper.sharedInstance(this).stopDiscovery();
+        super.onStop();
     }
 
     @Override

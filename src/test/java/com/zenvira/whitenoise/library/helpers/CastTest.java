@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.mediarouter.media.MediaRouteDescriptor;
 import androidx.mediarouter.media.MediaRouteProvider;
@@ -27,6 +26,7 @@ import androidx.mediarouter.media.MediaRouter;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.zenvira.AppTest;
+import com.zenvira.whitenoise.app.SleepActivity;
 import com.zenvira.whitenoise.library.CastRemoteService;
 import com.zenvira.whitenoise.library.R;
 import com.zenvira.whitenoise.library.WhiteNoiseEngine;
@@ -75,25 +75,35 @@ public class CastTest extends AppTest {
     }
 
     @Test
-    public void castButtonShowsOnlyWhileACastRouteIsAvailable() {
-        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
-        GoogleCastHelper helper = GoogleCastHelper.sharedInstance(app);
-        helper.init(APP_ID);
-        helper.startDiscovery();
-        MediaRouteButton button = new MediaRouteButton(activity);
-        helper.registerCastButton(button);
+    public void mainScreenCastButtonShowsWhileACastRouteIsAvailableAndSelectingItStartsTheRemoteDisplay() {
+        // as on a device, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        CastRemoteService service = Robolectric.buildService(CastRemoteService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CastRemoteService.class), service.onBind(new Intent()));
+        SleepActivity main = Robolectric.buildActivity(SleepActivity.class).setup().get();
+        MediaRouteButton button = main.findViewById(com.zenvira.whitenoise.app.R.id.cast_button);
         assertEquals(View.GONE, button.getVisibility());
 
         CastProvider provider = new CastProvider(app);
-        MediaRouter.getInstance(app).addProvider(provider);
+        MediaRouter router = MediaRouter.getInstance(app);
+        router.addProvider(provider);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(helper.isRouteAvailable());
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        MediaRouter.getInstance(app).removeProvider(provider);
+        for (MediaRouter.RouteInfo route : router.getRoutes()) {
+            if (route.getName().equals("Living Room TV")) route.select();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // GoogleCastHelper started the remote display service
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(started -> CastRemoteService.class.getName().equals(started.getComponent().getClassName())));
+
+        router.removeProvider(provider);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, button.getVisibility());
-        helper.stopDiscovery();
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
+        waitForEngine(engine);
+        engine.destroy();
     }
 
     @Test
