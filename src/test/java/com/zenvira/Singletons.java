@@ -10,6 +10,7 @@ import java.lang.reflect.Modifier;
  */
 public final class Singletons {
     private static final String[] CLASSES = {
+            "com.zenvira.library.CoreApp",
             "com.zenvira.whitenoise.library.WhiteNoiseEngine",
             "com.zenvira.whitenoise.library.AppSettings",
             "com.zenvira.whitenoise.library.stats.WhiteNoiseDatabase",

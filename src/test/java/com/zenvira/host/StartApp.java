@@ -43,14 +43,14 @@ public class StartApp {
     public void start() throws Exception {
         // a normal permission, granted at install
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent intent = launchIntent();
         String main = null;
         for (int i = 0; i < 1000 && (main == null || !main.equals(current.get().getClass().getName())); i++) {
             if (intent != null) {
                 show(intent);
                 if (main == null) {
                     ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.GET_META_DATA);
-                    main = info.activityInfo.metaData != null ? info.activityInfo.metaData.getString("main_activity") : intent.getComponent().getClassName();
+                    main = info != null && info.activityInfo.metaData != null ? info.activityInfo.metaData.getString("main_activity") : intent.getComponent().getClassName();
                 }
             }
             run(50);
@@ -72,6 +72,11 @@ public class StartApp {
             run(3000);
             print();
         }
+    }
+
+    /** The first screen: the launcher activity named in the manifest. */
+    protected Intent launchIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     private void run(int millis) throws InterruptedException {

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +91,16 @@ public class FlutterTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CoreFlutterApp.ACTION_APP_FOREGROUND, actions.get(2));
         assertTrue(ServiceController.sharedInstance(app).isServiceConnected());
+        engine.destroy();
+    }
+
+    @Test
+    public void theKeepAliveEventAfterTenMinutesOfPlaybackDoesNotEndTheFlutterApp() {
+        WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
+        waitForEngine(engine);
+        engine.playSound();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+        assertTrue(engine.isPlaying());
         engine.destroy();
     }
 

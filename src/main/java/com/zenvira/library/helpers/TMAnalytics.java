@@ -57,8 +57,14 @@ public class TMAnalytics {
         if (eventName == null || eventName.length() == 0) {
             return;
         }
+        // As in setCurrentScreen, nothing is sent without the app (none under CoreFlutterApp).
+        CoreApp app = CoreApp.getApp();
+        if (app == null) {
+            Log.e(TAG, "Firebase - No app to send analytics event " + eventName);
+            return;
+        }
         Log.d(TAG, "Firebase - Sending analytics event name=" + eventName + " values: " + (eventValues != null ? eventValues.toString() : "(null)"));
-        FirebaseAnalytics.getInstance(CoreApp.getApp()).logEvent(eventName, eventValues);
+        FirebaseAnalytics.getInstance(app).logEvent(eventName, eventValues);
     }
 
     public static void scheduleKeepAliveEvents() {

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -119,6 +120,29 @@ public class ViewsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Integer.valueOf(4), clicked.get(clicked.size() - 1));
         assertEquals(4, manager.getSelectedPosition());
+    }
+
+    @Test
+    public void tapSelectionCarouselBelowAHeaderLoadsInOnePass() {
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.addView(new View(activity), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        RecyclerView recycler = new RecyclerView(activity);
+        column.addView(recycler, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        CarouselLayoutManager manager = new CarouselLayoutManager(activity, RecyclerView.HORIZONTAL, false);
+        Cards adapter = new Cards();
+        manager.setCarouselAdapter(adapter);
+        recycler.setLayoutManager(manager);
+        recycler.setAdapter(adapter);
+        int[] loaded = new int[1];
+        manager.setOnCarouselLoadedListener(m -> loaded[0]++);
+        activity.setContentView(column);
+        // a bounded run: a carousel that never finds its centre lays out again and again
+        for (int i = 0; i < 100 && loaded[0] == 0; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(200, recycler.getTop());
+        assertEquals(1, loaded[0]);
     }
 
     @Test

@@ -150,14 +150,12 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         }
 
         // Falls back to the child under the midpoint of the attached view when there is no snap
-        // match or scroll selection is off.
+        // match or scroll selection is off. findChildViewUnder takes the view's own coordinates.
         if (mAttachedView != null) {
-            float x = mAttachedView.getX();
-            float y = mAttachedView.getY();
             float width = mAttachedView.getMeasuredWidth();
             float height = mAttachedView.getMeasuredHeight();
 
-            return mAttachedView.findChildViewUnder(x + (width / 2.0f), y + (height / 2.0f));
+            return mAttachedView.findChildViewUnder(width / 2.0f, height / 2.0f);
         }
 
         return null;
