@@ -7,8 +7,8 @@ import com.zenvira.whitenoise.library.billing.WhiteNoiseLicenseApp;
 
 /**
  * The application. The licence check and the store take the publisher's key from the
- * base64_public_key resource; without one, each logs its own setup error and stays unlicensed
- * and unpaid.
+ * base64_public_key resource; without one, each logs its own setup error: the licence check
+ * cannot run and the store stays unavailable (unpaid).
  */
 public class WhiteNoiseApp extends WhiteNoiseLicenseApp {
 
