@@ -70,16 +70,22 @@ public class CastTest extends AppTest {
         return ((android.hardware.display.DisplayManager) app.getSystemService(android.content.Context.DISPLAY_SERVICE)).getDisplay(0);
     }
 
+    /** The remote display service, bound as the Cast library binds it on a device. */
+    private CastRemoteService boundRemoteService() {
+        // as on a device, unbinding does not report a disconnection
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        CastRemoteService service = Robolectric.buildService(CastRemoteService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CastRemoteService.class), service.onBind(new Intent()));
+        return service;
+    }
+
     private static String text(android.app.Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
     public void mainScreenCastButtonShowsWhileACastRouteIsAvailableAndSelectingItStartsTheRemoteDisplay() {
-        // as on a device, unbinding does not report a disconnection
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        CastRemoteService service = Robolectric.buildService(CastRemoteService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CastRemoteService.class), service.onBind(new Intent()));
+        boundRemoteService();
         SleepActivity main = Robolectric.buildActivity(SleepActivity.class).setup().get();
         MediaRouteButton button = main.findViewById(com.zenvira.whitenoise.app.R.id.cast_button);
         assertEquals(View.GONE, button.getVisibility());
@@ -110,10 +116,7 @@ public class CastTest extends AppTest {
     public void selectingACastRouteStartsTheRemoteDisplay() throws Exception {
         WhiteNoiseEngine.setInitInBackground(false);
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(app);
-        // as on a device, unbinding does not report a disconnection
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        CastRemoteService service = Robolectric.buildService(CastRemoteService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CastRemoteService.class), service.onBind(new Intent()));
+        CastRemoteService service = boundRemoteService();
         GoogleCastHelper helper = GoogleCastHelper.sharedInstance(app);
         helper.init(APP_ID);
         helper.registerNotificationIntent(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
