@@ -1,7 +1,7 @@
 package com.zenvira.library;
 
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs registered startup tasks once, in the order they were added, on a background thread, then
@@ -46,7 +46,9 @@ public class AppInitializer {
         return _initializer;
     }
 
-    private final ArrayList<InitTask> _tasks = new ArrayList<>();
+    // A task added while initApp's worker runs the queue no longer breaks its iteration; one added
+    // after the worker has seen the last task waits for the next initApp call.
+    private final ConcurrentLinkedQueue<InitTask> _tasks = new ConcurrentLinkedQueue<>();
 
     private AppInitializer() {
 

@@ -194,6 +194,7 @@ public class CoreApp extends Application {
                 if (!(activity instanceof SplashActivity)) {
                     if (mNewLaunch) {
                         mNewLaunch = false;
+                        mInBackground = false;
                         onAppLaunched();
                     } else {
                         checkAppForeground();

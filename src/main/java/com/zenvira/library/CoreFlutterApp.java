@@ -130,6 +130,7 @@ public class CoreFlutterApp  extends FlutterApplication {
                 if (!(activity instanceof SplashActivity)) {
                     if (mNewLaunch) {
                         mNewLaunch = false;
+                        mInBackground = false;
                         onAppLaunched();
                     } else {
                         checkAppForeground();

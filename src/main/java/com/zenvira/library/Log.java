@@ -68,10 +68,10 @@ public class Log {
                 }
 
                 // true to set append to file flag
-                FileWriter fileWriter = new FileWriter(logFile, true);
-                fileWriter.write(text);
-                fileWriter.flush();
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(logFile, true)) {
+                    fileWriter.write(text);
+                    fileWriter.flush();
+                }
             } catch (Exception e) {
                 android.util.Log.e(TAG, "Error appending log message: " + e.getMessage());
             }

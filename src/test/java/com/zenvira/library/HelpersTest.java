@@ -12,6 +12,8 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.FrameLayout;
 
@@ -56,6 +58,15 @@ public class HelpersTest extends AppTest {
         helper.setScreenOverrideAlwaysOn(true);
         assertTrue(helper.isScreenOn(app));
         helper.setScreenOverrideAlwaysOn(false);
+
+        // a daydream reads as off until it ends, or until nothing listens for its end
+        shadowOf(pm).setIsInteractive(true);
+        helper.register(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(helper.isScreenOn(app));
+        helper.unreigster(app);
+        assertTrue(helper.isScreenOn(app));
     }
 
     @Test

@@ -59,7 +59,11 @@ public class LogAndInitTest extends AppTest {
         AppInitializer init = AppInitializer.sharedInstance();
         init.addTask(new AppInitializer.InitTask("one", () -> { ran.add("one"); worker[0] = Thread.currentThread(); }));
         init.addTask(new AppInitializer.InitTask("none", null));
-        init.addTask(new AppInitializer.InitTask("two", () -> ran.add("two")));
+        // a task may queue another while the queue runs
+        init.addTask(new AppInitializer.InitTask("two", () -> {
+            ran.add("two");
+            init.addTask(new AppInitializer.InitTask("three", () -> ran.add("three")));
+        }));
         init.initApp(() -> callback[0] = Thread.currentThread());
         for (int i = 0; i < 200 && callback[0] == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -69,10 +73,16 @@ public class LogAndInitTest extends AppTest {
         assertNotSame(main, worker[0]);
         assertSame(main, callback[0]);
 
-        // Everything ran and was taken off the queue: the next call answers at once.
-        final boolean[] called = new boolean[1];
+        // The task queued while the queue ran comes next; then the queue is empty and the next
+        // call answers at once.
+        final boolean[] called = new boolean[2];
         init.initApp(() -> called[0] = true);
-        assertTrue(called[0]);
-        assertEquals(2, ran.size());
+        for (int i = 0; i < 200 && !called[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("one", "two", "three"), ran);
+        init.initApp(() -> called[1] = true);
+        assertTrue(called[1]);
     }
 }

@@ -198,11 +198,8 @@ public class RemoteConfigHelper {
         fetchTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                // The complete listener has already answered the listener for this fetch.
                 Log.e(TAG,"RemoteConfig fetch failed: " + e.getMessage());
-
-                if (listener != null) {
-                    listener.onConfigOpenResult(false);
-                }
             }
         });
 

@@ -176,8 +176,10 @@ public class ScreenLockHelper {
         if (_screenReceiver != null) {
             Log.d(TAG, "Unregistering ScreenReceiver.");
             context.unregisterReceiver(_screenReceiver);
-            // Cleared so a later register() call can register again.
+            // Cleared so a later register() call can register again. No receiver is left to hear
+            // a daydream end, so none is assumed.
             _screenReceiver = null;
+            _isDaydreaming = false;
         }
     }
 

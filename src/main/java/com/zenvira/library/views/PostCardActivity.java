@@ -40,7 +40,8 @@ public class PostCardActivity extends AppCompatActivity {
      */
     public static boolean isShowing = false;
     /**
-     * Set in onCreate and cleared in onDestroy, so it points at the live instance or is null.
+     * Set in onCreate and cleared in onDestroy of that same instance, so it points at the live
+     * instance or is null.
      */
     private static PostCardActivity _gSelf = null;
 
@@ -144,7 +145,7 @@ public class PostCardActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        _gSelf = null;
+        if (_gSelf == this) _gSelf = null;
     }
 
     @Override

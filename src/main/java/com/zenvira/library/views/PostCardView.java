@@ -144,6 +144,7 @@ public class PostCardView extends View {
             opts.inScaled = false;
             InputStream stream = mAppContext.getResources().getAssets().open("images/" + postCardBackground);
             mPostcardImage = BitmapFactory.decodeStream(stream, null, opts);
+            stream.close();
         } catch (IOException e) {
             Log.e(TAG, "Error opening image: " + e.getMessage());
         }
@@ -420,13 +421,13 @@ public class PostCardView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // A tap's ACTION_UP is consumed here, so the swipe logic below never sees it.
-        if (mDetector.onTouchEvent(event)) {
+        // Input is ignored while an exit animation runs.
+        if (mIsAnimating) {
             return true;
         }
 
-        // Input is ignored while an exit animation runs.
-        if (mIsAnimating) {
+        // A tap's ACTION_UP is consumed here, so the swipe logic below never sees it.
+        if (mDetector.onTouchEvent(event)) {
             return true;
         }
 

@@ -88,8 +88,6 @@ public class RatingFragment extends Fragment {
         if (getActivity() == null)
             return;
 
-        mAppName = getString(R.string.app_name);
-
         // rating_title_common takes the app name as its format argument.
         mNeutralTitle = String.format(getString(R.string.rating_title_common), mAppName);
         mNeutralText = getString(R.string.rating_neutral_text);
@@ -386,8 +384,8 @@ public class RatingFragment extends Fragment {
     }
 
     /**
-     * When an activity is attached, setupText reloads every text from resources and replaces
-     * values from earlier setters. Call this before those setters.
+     * When an activity is attached, setupText reloads every other text from resources and
+     * replaces values from earlier setters. Call this before those setters.
      */
     public void setAppName(String appName) {
         mAppName = appName;

@@ -36,7 +36,7 @@ public class RatingFragmentActivity extends AppCompatActivity {
 
     /**
      * While set, a second launch is blocked. It is set after a successful start and cleared when a
-     * fragment button closes the activity.
+     * fragment button closes the activity, or when the activity is destroyed.
      */
     public static boolean isShowing = false;
     private RatingFragment mRatingFragment;
@@ -167,6 +167,13 @@ public class RatingFragmentActivity extends AppCompatActivity {
         // This is the default result until a button replaces it, so leaving any other way reports
         // RATING_RESULT_NONE.
         setResult(RATING_RESULT_NONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the prompt ends, a later one may show.
+        isShowing = false;
     }
 
     @Override

@@ -161,7 +161,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
    
         // change accepted, store it
         mCurrentValue = newValue;
-        mStatusText.setText(String.valueOf(newValue));
+        // Before the view is bound there is no status text; updateView shows the value then.
+        if (mStatusText != null) mStatusText.setText(String.valueOf(newValue));
         persistInt(newValue);
     }
  

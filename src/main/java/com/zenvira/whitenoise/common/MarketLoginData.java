@@ -154,21 +154,13 @@ public class MarketLoginData
             return internalPath;
         }
 
-        // a local data file exists, move it to the shared path
-        if (forWriting)
+        // the token and user rights are only ever written to internal storage, and a local data file is read first
+        if (forWriting || new File(internalPath).exists())
         {
-            File legacyDataFile = new File(internalPath);
-            if (legacyDataFile.exists())
-            {
-                Log.d(TAG, "Moving local data file to public shared path.");
-                if (!Utils.fileMove(internalPath, externalPath))
-                {
-                    Log.e(TAG, "Failed to move local data file!");
-                }
-            }
+            return internalPath;
         }
 
-        // use the shared path
+        // read what an earlier version left on the shared path
         return externalPath;
     }
 
@@ -589,7 +581,7 @@ public class MarketLoginData
             return false;
         }
 
-        // Save the data in the old Plist format for other apps.
+        // Save the data in the old Plist format too.
         if (saveCompat)
         {
             saveCompat();

@@ -47,7 +47,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     private ValueChangeListener mListener;
     
     private int mAbsoluteMin = 0;
-    private int mAbsoluteMax = 100;
+    private int mAbsoluteMax = 22050;
     
     private int mMinValue = 20;
     private int mMaxValue = 22050;
@@ -195,8 +195,10 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     
     private void notifyEditEnd()
     {
-        // Cancels any pending button commit so onEditEnd is not sent a second time by the timer.
+        // Cancels any pending button commit so onEditEnd is not sent a second time by the timer,
+        // and ends the button burst so the next click starts a new edit.
         cancelTimer();
+        mPendingChange = false;
         
         mHandler.post(new Runnable() {
             @Override
@@ -248,8 +250,9 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     private void applyColorFilter(SeekBar seekBar, ColorFilter colorFilter)
     {
         // The filter goes on copies of the thumb and progress drawables. The copies are made once
-        // and kept in mThumb/mProgressDrawable. Below Lollipop the SeekBar is left untouched.
-        if(seekBar != null && colorFilter != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+        // and kept in mThumb/mProgressDrawable; a null filter clears them. Below Lollipop the
+        // SeekBar is left untouched.
+        if(seekBar != null && (colorFilter != null || mThumb != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             if(mThumb == null || mProgressDrawable == null)
             {

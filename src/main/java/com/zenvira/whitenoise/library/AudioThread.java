@@ -142,8 +142,8 @@ public class AudioThread extends Thread
     {
         InputStream source = input;
         
-        // anything to read?
-        if(source == null)
+        // anything to read? After quit nothing will come, so there is no waiting.
+        if(source == null && running)
         {
             try{
                 
@@ -357,8 +357,12 @@ public class AudioThread extends Thread
         try{
             
             running = false;
-            input = null;
             notify();
+            if (input != null)
+            {
+                input.close();
+            }
+            input = null;
             
         }catch(Exception ex)
         {
@@ -439,14 +443,13 @@ public class AudioThread extends Thread
             if(input != null)
             {
                 mPos = 0;
+                // if we have input then release, otherwise wait...
+                notify();
                 // reset() returns the stream to its mark, so the stream must support mark/reset. A
                 // failure is logged, and the stream stays set.
                 input.reset();
                 
                 Log.d(LOG_TAG, "Playing sound " + mSoundLabel);
-
-                // if we have input then release, otherwise wait...
-                notify();
             }
             else
             {

@@ -82,7 +82,7 @@ public class CAFStream extends InputStream {
         reset();
     }
 
-    /** Big-endian bytes through the array read (RAFStream has no single-byte read). */
+    /** Big-endian bytes through the array read. */
     private static ByteBuffer read(InputStream source, int count) throws IOException {
         byte[] bytes = new byte[count];
         for (int got = 0; got < count; ) {

@@ -485,6 +485,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     });
 
                 } catch (final Exception e) {
+                    Utils.tryCloseHandle(config.stream());
                     runOnUiThread(new Runnable() {
                         public void run() {
                             notifyImportException(e);
@@ -583,6 +584,8 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
     }
 
     public void askImportBatch(final List<File> filePaths) {
+        // A batch asked for here restores no missing sounds, even if that dialog was cancelled.
+        mResolvingMissingSounds = false;
         askImportBatch(null, null, filePaths);
     }
 

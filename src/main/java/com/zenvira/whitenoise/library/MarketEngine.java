@@ -179,6 +179,7 @@ public class MarketEngine {
 
                     } else {
                         Log.d(TAG, "Failed to save photo.");
+                        file.delete();
                     }
 
                 } else {
@@ -187,6 +188,7 @@ public class MarketEngine {
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to save photo: " + e.getMessage());
+            file.delete();
         }
 
         return null;

@@ -7,7 +7,8 @@ import java.io.InputStream;
 
 /**
  * Exposes only the bytes from offset to offset+size of a stream that supports reset and skip. The
- * constructor treats available() as the whole file size, which matches RAFStream.
+ * constructor resets the stream and then treats available() as the whole file size, which
+ * matches RAFStream.
  */
 public class PartialStream extends InputStream {
 

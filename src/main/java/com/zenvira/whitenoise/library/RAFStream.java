@@ -23,7 +23,7 @@ public class RAFStream extends InputStream {
 
     @Override
     public int available() throws IOException {
-        return (int)mRAF.length();
+        return (int) Math.min(mRAF.length() - mRAF.getFilePointer(), Integer.MAX_VALUE);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class RAFStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        return 0;
+        return mRAF.read();
     }
 
     @Override
@@ -52,8 +52,7 @@ public class RAFStream extends InputStream {
 
     @Override
     public long skip(long byteCount) throws IOException {
-        // Seeks to an absolute position rather than skipping forward from the current one.
-        mRAF.seek(byteCount);
-        return byteCount;
+        // Moves on from the current position, stopping at the end of the file.
+        return byteCount > 0 ? mRAF.skipBytes((int) Math.min(byteCount, Integer.MAX_VALUE)) : 0;
     }
 }

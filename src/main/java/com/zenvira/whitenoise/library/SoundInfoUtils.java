@@ -198,10 +198,9 @@ public class SoundInfoUtils {
 		int type = getAudioType(path);
 		// Only WND files can be detected as imports
 		if(type == 2) {
-			try {
-				// The type check above closed its stream, so the file is opened again from the
-				// start for parsing.
-				InputStream is = createFileStream(path);
+			// The type check above closed its stream, so the file is opened again from the
+			// start for parsing.
+			try (InputStream is = createFileStream(path)) {
 				WhiteNoiseData data = new WhiteNoiseData(context, is);
 				if(!data.isValid())
 					return false;
@@ -253,9 +252,8 @@ public class SoundInfoUtils {
 		int audioType = getAudioType(path);
 		
 		if(audioType == 2) {
-			try {
-				// A fresh stream is needed because the type probe consumed and closed its own.
-				InputStream is = createFileStream(path);
+			// A fresh stream is needed because the type probe consumed and closed its own.
+			try (InputStream is = createFileStream(path)) {
 				WhiteNoiseData data = new WhiteNoiseData(context, is);
 				if(!data.isValid())
 					return false;
@@ -1611,8 +1609,7 @@ public class SoundInfoUtils {
 		
 		int type = getAudioType(path);
 		if(type == 2) {
-			try {
-				InputStream is = createFileStream(path);
+			try (InputStream is = createFileStream(path)) {
 				WhiteNoiseData data = new WhiteNoiseData(context, is);
 				return !data.isValid();
 					
@@ -2079,8 +2076,10 @@ public class SoundInfoUtils {
 			asset.reset();
 			
 			// Images smaller than 100 pixels on either side are rejected.
-			if(options.outWidth < 100 || options.outHeight < 100)
+			if(options.outWidth < 100 || options.outHeight < 100) {
+				asset.close();
 				return null; // Not valid asset
+			}
 			
 			options.inSampleSize = ImageUtils.calculateInSampleSize(options, dstSize.width, dstSize.height);
 			// The second pass keeps inJustDecodeBounds true with inSampleSize set, which only
@@ -2301,6 +2300,7 @@ public class SoundInfoUtils {
 					info.getDictionary().put("channels", sound.channels);
 					return sound.channels >= 2;
 				}
+				is.close();
 			}
 		} catch(Exception e) {
 			Log.e(LOG_TAG, "Failed to query channels for sound: " + e.getMessage());

@@ -175,6 +175,8 @@ public class WhiteNoiseService extends SimpleMediaService {
 						startClientReturnTimer();
 
 					} else {
+                        // Resumed here, so a later bind must not resume again.
+                        _playOnReturn = false;
                         if( !engine.isPlaying() ) {
                             Log.d(TAG, "Resuming audio after interruption");
                             engine.playSound();
@@ -574,17 +576,17 @@ public class WhiteNoiseService extends SimpleMediaService {
 			showIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
 				Intent.FLAG_ACTIVITY_SINGLE_TOP |
 				Intent.FLAG_ACTIVITY_NEW_TASK);
-			PendingIntent showPendingIntent = PendingIntent.getActivity(this, 1, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent showPendingIntent = PendingIntent.getActivity(this, 1, showIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.setContentIntent(showPendingIntent);
 
 			Intent dismissIntent = new Intent("ALARM_NOTIFICATION_DISMISS");
 			dismissIntent.setClassName(this.getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
-			PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(this, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(this, 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.addAction(R.drawable.ic_stat_alarm_dismiss, getString(R.string.dismiss), dismissPendingIntent);
 
 			Intent snoozeIntent = new Intent("ALARM_NOTIFICATION_SNOOZE");
 			snoozeIntent.setClassName(this.getPackageName(), "com.zenvira.whitenoise.app.AlarmReceiver");
-			PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 3, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent snoozePendingIntent = PendingIntent.getBroadcast(this, 3, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.addAction(R.drawable.ic_stat_alarm_snooze, getString(R.string.snooze), snoozePendingIntent);
 		} else {
 			SoundScene scene = engine.getActiveScene();
@@ -615,7 +617,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
             Intent notifyIntent = Utils.getLauncherIntent(this);
 			if (notifyIntent != null) {
-				PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				notificationBuilder.setContentIntent(pendingIntent);
 			}
 		}
@@ -643,7 +645,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 		// The broadcast action is prefixed with the package name.
 		Intent deletePendingIntent = new Intent(this.getPackageName() + "." + "ACTION_DELETE");
-		notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 5, deletePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 5, deletePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		return notificationBuilder.build();
 	}

@@ -761,9 +761,8 @@ public class WhiteNoiseShare {
             zipFile = Utils.getPreferredDataDirWithFile(ctx, "shared", createShareName(scene, ".wna"));
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(fos);
+        try (FileOutputStream fos = new FileOutputStream(zipFile);
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
 
             String filename = scene.getFilename();
 
@@ -856,14 +855,14 @@ public class WhiteNoiseShare {
 
             String filename = targetRoot + File.separator + name;
 
-            FileOutputStream fos = new FileOutputStream(filename);
-            byte[] buf = new byte[1024];
-            // read returns -1 at the end of the current entry, not of the whole archive; the next
-            // getNextEntry moves on to the following entry.
-            for (int n; (n = in.read(buf)) != -1; ) {
-                fos.write(buf, 0, n);
+            try (FileOutputStream fos = new FileOutputStream(filename)) {
+                byte[] buf = new byte[1024];
+                // read returns -1 at the end of the current entry, not of the whole archive; the
+                // next getNextEntry moves on to the following entry.
+                for (int n; (n = in.read(buf)) != -1; ) {
+                    fos.write(buf, 0, n);
+                }
             }
-            fos.close();
 
             Log.d(LOG_TAG, "Extracted " + name + " to " + targetRoot + File.separator + name);
         }
@@ -874,7 +873,7 @@ public class WhiteNoiseShare {
     /**
      * Extracts into rootDir, which defaults to the data folder's "tmp" directory, and stores the
      * absolute path of every written entry in the config. The source stream is closed on the
-     * storage and folder failures as well as after extraction.
+     * storage and folder failures as well as after extraction, whether or not it succeeds.
      */
     private static ImportConfig extractImportData(Context context, ImportConfig config) throws Exception {
         if (!Utils.isExternalStorageAvailable()) {
@@ -899,10 +898,12 @@ public class WhiteNoiseShare {
 
         // extract is given the absolute folder path so that the recorded paths below resolve under
         // the same folder.
-        ZipInputStream stream = new ZipInputStream(config.stream());
-        ArrayList<ZipEntry> files = extract(stream, tmp.getAbsolutePath());
-        stream.close();
-        config.closeStream();
+        ArrayList<ZipEntry> files;
+        try (ZipInputStream stream = new ZipInputStream(config.stream())) {
+            files = extract(stream, tmp.getAbsolutePath());
+        } finally {
+            config.closeStream();
+        }
 
         // Add the files to the config object
         ArrayList<String> fileNames = new ArrayList<String>(files.size());
@@ -1729,15 +1730,13 @@ public class WhiteNoiseShare {
 
         ZipEntry ze = new ZipEntry(filename);
         zos.putNextEntry(ze);
-        FileInputStream in = new FileInputStream(filePath);
-
-        int len;
-        byte[] buffer = new byte[1024];
-        while ((len = in.read(buffer)) > 0) {
-            zos.write(buffer, 0, len);
+        try (FileInputStream in = new FileInputStream(filePath)) {
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = in.read(buffer)) > 0) {
+                zos.write(buffer, 0, len);
+            }
         }
-
-        in.close();
         zos.closeEntry();
     }
 

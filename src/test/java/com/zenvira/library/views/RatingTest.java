@@ -123,6 +123,15 @@ public class RatingTest extends AppTest {
         RatingFragmentActivity later = screen().get();
         ((Button) later.findViewById(R.id.CancelButton)).performClick();
         assertEquals(RatingFragmentActivity.RATING_RESULT_LATER, shadowOf(later).getResultCode());
+
+        // the caller's app name goes into the title
+        ActivityController<RatingFragmentActivity> named = Robolectric.buildActivity(RatingFragmentActivity.class).setup();
+        RatingFragment fragment = (RatingFragment) named.get().getSupportFragmentManager().findFragmentByTag(RatingFragment.TAG);
+        fragment.setAppName("Sleep Well");
+        named.get().getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        named.get().getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        title = named.get().findViewById(R.id.TitleSwitcher);
+        assertEquals("Rate Sleep Well", ((TextView) title.getCurrentView()).getText().toString());
     }
 
     @Test

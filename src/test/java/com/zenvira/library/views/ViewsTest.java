@@ -32,6 +32,7 @@ import com.zenvira.library.R;
 import com.zenvira.library.views.carousel.CarouselAdapter;
 import com.zenvira.library.views.carousel.CarouselLayoutManager;
 import com.zenvira.library.views.carousel.ColorSelectedItemTransformation;
+import com.zenvira.library.views.carousel.ScaleCenterItemTransformation;
 import com.zenvira.library.views.carousel.ScaleSelectedItemTransformation;
 import com.zenvira.whitenoise.generator.GeneratorControlView;
 
@@ -120,6 +121,21 @@ public class ViewsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Integer.valueOf(4), clicked.get(clicked.size() - 1));
         assertEquals(4, manager.getSelectedPosition());
+
+        // a scroll that settles on another item styles that item as the selection
+        recycler.smoothScrollBy(100, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View next = recycler.findChildViewUnder(250, 50);
+        assertEquals(manager.getSelectedPosition(), recycler.getChildAdapterPosition(next) % 5);
+        assertEquals(1.5f, next.getScaleX(), 0.01f);
+
+        // the centre scale falls with distance across the whole range: 200 wide at x 0 in 1000
+        View card = new View(activity);
+        card.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        RecyclerView wide = new RecyclerView(activity);
+        wide.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        new ScaleCenterItemTransformation(0.9f, 1.0f).onTransform(wide, card, 0);
+        assertEquals(1.0f - 0.1f * 400 / 700, card.getScaleX(), 0.001f);
     }
 
     @Test
@@ -143,14 +159,21 @@ public class ViewsTest extends AppTest {
         }
         assertEquals(200, recycler.getTop());
         assertEquals(1, loaded[0]);
+
+        // the starting offset brings the first whole item's centre to the carousel's left edge
+        View first = manager.findViewByPosition(manager.findFirstCompletelyVisibleItemPosition());
+        float left = first.getX();
+        manager.scrollToStartingOffset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(left - Math.round(left + first.getWidth() / 2f), first.getX(), 0.5f);
     }
 
     @Test
     public void generatorControlStepsWithinItsRange() throws Exception {
         GeneratorControlView control = new GeneratorControlView(activity, null);
-        // values run from 20 to the absolute maximum of 100
+        // values run from 20 to 22050 Hz
         control.setStepInterval(10);
-        control.setCurrentValue(100);
+        control.setCurrentValue(22050);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> events = new ArrayList<>();
         control.setOnValueChangeListener(new GeneratorControlView.ValueChangeListener() {
@@ -168,21 +191,34 @@ public class ViewsTest extends AppTest {
         });
         control.findViewById(R.id.plusButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, control.getCurrentValue());
+        assertEquals(22050, control.getCurrentValue());
         control.findViewById(R.id.minusButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(90, control.getCurrentValue());
+        assertEquals(22040, control.getCurrentValue());
         // the edit ends 300 ms (real time) after the last click
         for (int i = 0; i < 100 && !events.contains("end"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(events.toString(), events.indexOf("start") < events.indexOf("value 90"));
-        assertTrue(events.toString(), events.indexOf("value 90") < events.indexOf("end"));
+        assertTrue(events.toString(), events.indexOf("start") < events.indexOf("value 22040"));
+        assertTrue(events.toString(), events.indexOf("value 22040") < events.indexOf("end"));
+
+        // a drag ends a burst of clicks, so the next click starts a new edit
+        SeekBar bar = control.findViewById(R.id.seekBar);
+        events.clear();
+        control.findViewById(R.id.plusButton).performClick();
+        control.onStartTrackingTouch(bar);
+        control.onStopTrackingTouch(bar);
+        control.findViewById(R.id.minusButton).performClick();
+        for (int i = 0; i < 100 && events.size() < 7; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("start", "value 22040", "start", "end", "start", "value 22040", "end"), events);
+
         control.setCurrentValue(5);
         assertEquals(20, control.getCurrentValue());
 
-        SeekBar bar = control.findViewById(R.id.seekBar);
         control.onProgressChanged(bar, 3, true);
         assertEquals(50, control.getCurrentValue());
         control.setUseExponentialScale(true);
@@ -212,7 +248,9 @@ public class ViewsTest extends AppTest {
         create.setAccessible(true);
         PreferenceScreen screen = create.newInstance(activity).createPreferenceScreen(activity);
         screen.addPreference(preference);
+        preference.setPrefValue(30);
         View view = preference.getView(null, new FrameLayout(activity));
+        assertEquals("30", ((TextView) view.findViewById(R.id.seekBarPrefValue)).getText().toString());
 
         ViewGroup container = view.findViewById(R.id.seekBarPrefBarContainer);
         SeekBar bar = (SeekBar) container.getChildAt(0);

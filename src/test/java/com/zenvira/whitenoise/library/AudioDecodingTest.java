@@ -96,6 +96,19 @@ public class AudioDecodingTest extends AppTest {
     }
 
     @Test
+    public void fileStreamSkipsAndCountsFromWhereItIs() throws Exception {
+        InputStream is = open(file(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}));
+        assertEquals(4, is.read(new byte[4]));
+        assertEquals(4, is.skip(4));
+        assertEquals(8, is.read());
+        assertEquals(7, is.available());
+        assertEquals(7, is.skip(100));
+        assertEquals(-1, is.read());
+        is.reset();
+        assertEquals(16, is.available());
+    }
+
+    @Test
     public void wavDataPastTheHeaderLoops() throws Exception {
         byte[] data = ramp(3000);
         File wav = file(new byte[44], data);

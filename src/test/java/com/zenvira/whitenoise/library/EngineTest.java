@@ -18,6 +18,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dd.plist.NSDictionary;
+import com.google.android.exoplayer2.Player;
 import com.zenvira.whitenoise.common.SoundScene;
 
 import org.junit.After;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -284,6 +287,28 @@ public class EngineTest extends AppTest {
         }
         assertTrue(engine.isAlarmPlaying());
         assertEquals("Chime", engine.getPlayingScene().getLabel());
+    }
+
+    @Test
+    public void stoppingAMusicAlarmStillLoadingKeepsItFromStarting() throws Exception {
+        // a valid one-second WAV: the player is still buffering when the user stops
+        ByteBuffer wav = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes("US-ASCII")).putInt(36 + 88200).put("WAVEfmt ".getBytes("US-ASCII")).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes("US-ASCII")).putInt(88200);
+        File song = new File(context.getCacheDir(), "song.wav");
+        Files.write(song.toPath(), wav.array());
+        Event alarm = timer(1, WhiteNoiseEngine.EVENT_ACTION_ALARM);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_MUSIC);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_SOUND_ID, song.getAbsolutePath());
+        for (int i = 0; i < 60 && engine.getAudioEngine().getMusicPlayerState() != Player.STATE_BUFFERING; i++) {
+            idle(1);
+            Thread.sleep(50);
+        }
+        assertEquals(Player.STATE_BUFFERING, engine.getAudioEngine().getMusicPlayerState());
+        engine.stopSound();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Player.STATE_IDLE, engine.getAudioEngine().getMusicPlayerState());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -78,6 +80,20 @@ public class MarketTest extends AppTest {
         assertFalse(profile.isMarketUploadEnabled());
         profile.setUserFlag(MarketLoginData.KEY_IS_ADMIN, 1);
         assertTrue(profile.isMarketUploadEnabled());
+    }
+
+    @Test
+    public void profileStaysPrivateWhenStorageIsGrantedLater() {
+        MarketLoginData profile = MarketLoginData.sharedInstance(app);
+        profile.setString(MarketLoginData.KEY_TOKEN, "bearer-1");
+        assertTrue(profile.save());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Singletons.reset();
+        profile = MarketLoginData.sharedInstance(app);
+        assertEquals("bearer-1", profile.getString(MarketLoginData.KEY_TOKEN));
+        assertTrue(profile.save());
+        assertFalse(new File(Utils.getSharedDirWithFile(null, ".marketProfile")).exists());
+        assertFalse(new File(Utils.getSharedDirWithFile(null, ".sharedDataFile")).exists());
     }
 
     /** A loopback catalog serving one post and its image; MarketEngine.POSTCARD_URL points at it. */

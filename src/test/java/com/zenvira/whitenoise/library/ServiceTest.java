@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +161,41 @@ public class ServiceTest extends AppTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(engine.isPlaying());
+
+        // without background audio, the bound app resumes at once, and a later bind does not
+        // restart what the user stopped
+        AppSettings.sharedInstance(app).setBooleanForKey(AppSettings.KEY_BACKGROUND_AUDIO, false);
+        service.get().onBind(new Intent());
+        send("ACTION_PLAY");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        session.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        session.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(engine.isPlaying());
+        engine.stopSound();
+        service.get().onUnbind(new Intent());
+        service.get().onRebind(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(engine.isPlaying());
+    }
+
+    @Test
+    public void aControllerPlaysFromAMediaIdWithoutExtras() throws Exception {
+        send("ACTION_PLAY");
+        send("ACTION_PAUSE");
+        assertFalse(engine.isPlaying());
+        // the platform hands the session's callback a controller's missing extras as null
+        Field session = SimpleAudioSession.class.getDeclaredField("_mediaSession");
+        session.setAccessible(true);
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        Object sessionImpl = impl.get(session.get(SimpleAudioSession.sharedInstance(app)));
+        Method getCallback = sessionImpl.getClass().getMethod("getCallback");
+        getCallback.setAccessible(true);
+        ((MediaSessionCompat.Callback) getCallback.invoke(sessionImpl)).onPlayFromMediaId("rain", null);
+        deliver();
+        assertTrue(engine.isPlaying());
     }
 
     @Test

@@ -65,7 +65,8 @@ public class TimersTest extends AppTest {
         EventScheduler scheduler = new EventScheduler(context);
         Calendar soon = Calendar.getInstance();
         soon.add(Calendar.MINUTE, 2);
-        Event later = new Event(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), "Alarm", 1, 0, 60);
+        // a post-alert longer than the wait keeps it listed however late in its minute this starts
+        Event later = new Event(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), "Alarm", 1, 0, 300);
         Calendar past = Calendar.getInstance();
         past.add(Calendar.MINUTE, -1);
         Event tomorrow = new Event(past.get(Calendar.HOUR_OF_DAY), past.get(Calendar.MINUTE), "Alarm", 1, 0, 60);

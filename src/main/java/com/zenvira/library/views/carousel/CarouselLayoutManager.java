@@ -90,15 +90,17 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
                 // every frame of a fling.
                 if (mScrollState == 0) {
                     if (isScrollSelectionEnabled()) {
-                        int position = getAdjustedAdapterPosition(getRawCenterPosition());
-                        // A center position that could not be found comes through as a negative
-                        // value. Java's % keeps the sign, so it is never mapped to a valid index.
+                        int rawPosition = getRawCenterPosition();
+                        // A center position that could not be found stays negative; mapping it
+                        // with % could give 0, which would select the first item.
+                        int position = rawPosition < 0 ? rawPosition : getAdjustedAdapterPosition(rawPosition);
                         if (position <= -1) {
                             Log.e(TAG, "Scroll handler failed to locate the correct adapter position: " + position);
                             return;
                         }
 
                         updateSelectedAndNotifyIfNeeded(position, true);
+                        updateViews();
 
                     } else {
                         updateViews();
@@ -184,13 +186,13 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     }
 
     /**
-     * Chooses between the direct offset and the offset one source length back; a tie picks the
-     * second. With 10 source items, start 2 and target 8, the options are 6 and -4, so it returns
-     * -4.
+     * Chooses between the direct offset and the offset one source length around the other way; a
+     * tie picks the second. With 10 source items, start 2 and target 8, the options are 6 and -4,
+     * so it returns -4; from 8 to 2 the options are -6 and 4, so it returns 4.
      */
     private int getShortestOffset(int start, int target) {
         int option1 = (target - start);
-        int option2 = (target - mAdapter.getSourceItemCount() - start);
+        int option2 = option1 > 0 ? option1 - mAdapter.getSourceItemCount() : option1 + mAdapter.getSourceItemCount();
 
         if (Math.abs(option1) >= Math.abs(option2)) {
             return option2;
@@ -487,9 +489,9 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
             return;
         }
 
-        View visibleChild = getChildAt(position);
+        View visibleChild = findViewByPosition(position);
         if (visibleChild != null) {
-            float childCenterOffset = (visibleChild.getX() + visibleChild.getWidth()) / 2.0f;
+            float childCenterOffset = visibleChild.getX() + visibleChild.getWidth() / 2.0f;
             float scrollOffset = mAttachedView.getX();
             int difference = Math.round(childCenterOffset - scrollOffset);
             mAttachedView.smoothScrollBy(difference, 0);

@@ -45,7 +45,7 @@ public class ScaleCenterItemTransformation extends CarouselItemTransformation {
         float distance = getDistanceFromCenter(parent, child);
         // With min 0.5 and max 1, distance 0.571 gives 1 - 0.286 ≈ 0.714. The result is then
         // clamped into [min, max].
-        float calculated = mMaxScale - (distance * mMinScale);
+        float calculated = mMaxScale - (distance * (mMaxScale - mMinScale));
 
         if (calculated > mMaxScale) {
             calculated = mMaxScale;

@@ -416,9 +416,8 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.EventListen
         mPaused = false;
         mPlayer.setPlayWhenReady(true);
 
-        // This reads the state right after requesting playback. While the player is still
-        // buffering it returns false, even though audio will start once it is ready.
-        return mPlayer.isPlaying();
+        // Playback was requested; a player still buffering starts once it is ready.
+        return true;
     }
 
     /**
@@ -557,9 +556,9 @@ public class SimpleAudioPlayer2 implements SimpleMediaPlayer, Player.EventListen
             return;
         }
 
-        // Only a playing or paused player is stopped. A player that is buffering with
-        // playWhenReady set, but not yet playing, is left untouched.
-        if (isPlaying() || isPaused()) {
+        // A playing or paused player is stopped, and so is one still buffering or ended with
+        // playWhenReady set, so that nothing starts again on its own.
+        if (isPlaying() || isPaused() || mPlayer.getPlayWhenReady()) {
             mPaused = false;
             mPlayer.stop();
             mPlayer.setPlayWhenReady(false);

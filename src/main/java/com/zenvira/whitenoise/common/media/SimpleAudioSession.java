@@ -191,7 +191,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
                         intent.putExtra("media_id", mediaId);
                         // Extras are merged last, so keys in extras named "auto_play" or
                         // "media_id" overwrite the values set just above.
-                        intent.putExtras(extras);
+                        if (extras != null) intent.putExtras(extras);
                         notifyListeners(intent);
                     }
                 }
@@ -205,7 +205,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
                         Intent intent = new Intent(PKG_TAG + "ACTION_PLAY");
                         intent.putExtra("auto_play", true);
                         intent.putExtra("query", query);
-                        intent.putExtras(extras);
+                        if (extras != null) intent.putExtras(extras);
                         notifyListeners(intent);
                     }
                 }

@@ -445,7 +445,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         // Pressing the notification brings back our app activity
         Intent intent = Utils.getLauncherIntent( this );
         if (intent != null) {
-            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
         }
 
@@ -454,7 +454,7 @@ public abstract class SimpleMediaService extends MediaBrowserServiceCompat imple
         intent = new Intent( check + DeleteReceiver.ACTION_DELETE);
         // Request code 5 keeps this separate from the content intent's code 1. FLAG_CANCEL_CURRENT
         // replaces any earlier delete intent.
-        pendingIntent = PendingIntent.getBroadcast( this, 5, intent , PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast( this, 5, intent , PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent( pendingIntent);
 
         // Return the final notification

@@ -87,6 +87,6 @@ public class SimpleRemoteControlReceiver extends MediaButtonReceiver {
         intent.setComponent( new ComponentName(context, cls) );
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching PendingIntent instead
         // of creating another one.
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

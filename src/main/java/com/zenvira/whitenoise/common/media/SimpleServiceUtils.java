@@ -93,8 +93,7 @@ public class SimpleServiceUtils {
             // Request bind service
             Intent intent = createServiceIntent(context, context.getPackageName() + ".ACTION_REFRESH",null);
             Log.d(TAG, "Binding to service with name: " + intent.getComponent() + " flags: " + (Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT));
-            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
-            return true;
+            return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } catch (Exception e) {
             Log.e(TAG,"Failed to bind service: " +e.getMessage());
             return false;

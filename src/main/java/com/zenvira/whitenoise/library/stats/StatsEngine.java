@@ -47,7 +47,7 @@ public class StatsEngine {
 	private Context _appContext;
 	private Timer _timer;
 	private final Object _timerLock = new Object();
-	private long _runningTime;
+	private volatile long _runningTime;
 	private SoundScene _trackedScene;
 	
 	public StatsEngine(Context context) {
