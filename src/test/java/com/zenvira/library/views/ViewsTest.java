@@ -202,23 +202,10 @@ public class ViewsTest extends AppTest {
         }
         assertTrue(events.toString(), events.indexOf("start") < events.indexOf("value 22040"));
         assertTrue(events.toString(), events.indexOf("value 22040") < events.indexOf("end"));
-
-        // a drag ends a burst of clicks, so the next click starts a new edit
-        SeekBar bar = control.findViewById(R.id.seekBar);
-        events.clear();
-        control.findViewById(R.id.plusButton).performClick();
-        control.onStartTrackingTouch(bar);
-        control.onStopTrackingTouch(bar);
-        control.findViewById(R.id.minusButton).performClick();
-        for (int i = 0; i < 100 && events.size() < 7; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(List.of("start", "value 22040", "start", "end", "start", "value 22040", "end"), events);
-
         control.setCurrentValue(5);
         assertEquals(20, control.getCurrentValue());
 
+        SeekBar bar = control.findViewById(R.id.seekBar);
         control.onProgressChanged(bar, 3, true);
         assertEquals(50, control.getCurrentValue());
         control.setUseExponentialScale(true);

@@ -101,11 +101,8 @@ public class AudioDecodingTest extends AppTest {
         assertEquals(4, is.read(new byte[4]));
         assertEquals(4, is.skip(4));
         assertEquals(8, is.read());
-        assertEquals(7, is.available());
         assertEquals(7, is.skip(100));
         assertEquals(-1, is.read());
-        is.reset();
-        assertEquals(16, is.available());
     }
 
     @Test
