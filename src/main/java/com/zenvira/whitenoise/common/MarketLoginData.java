@@ -147,15 +147,15 @@ public class MarketLoginData
 
         String internalPath = Utils.getDataDirWithFile(_context, filename);
 
-        // if we don't have permissions, use internal storage
-        boolean hasPermissions = forWriting ? PermissionUtils.hasWritePermissions(_context) : PermissionUtils.hasReadPermissions(_context);
-        if (!hasPermissions)
+        // the token and user rights are only ever written to internal storage, and a local data file is read first
+        if (forWriting || new File(internalPath).exists())
         {
             return internalPath;
         }
 
-        // the token and user rights are only ever written to internal storage, and a local data file is read first
-        if (forWriting || new File(internalPath).exists())
+        // if we can't read the shared path, use internal storage
+        boolean hasPermissions = PermissionUtils.hasReadPermissions(_context);
+        if (!hasPermissions)
         {
             return internalPath;
         }

@@ -274,13 +274,18 @@ public class EngineTest extends AppTest {
         assertFalse(engine.isAlarmPlaying());
     }
 
+    /** An alarm timer that plays the song as music. */
+    private void musicAlarm(int seconds, File song) {
+        Event alarm = timer(seconds, WhiteNoiseEngine.EVENT_ACTION_ALARM);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_MUSIC);
+        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_SOUND_ID, song.getAbsolutePath());
+    }
+
     @Test
     public void aMusicAlarmThatCannotPlayFallsBackToTheDefaultAlarm() throws Exception {
         File song = new File(context.getCacheDir(), "song.mp3");
         Files.write(song.toPath(), "not music".getBytes("UTF-8"));
-        Event alarm = timer(2, WhiteNoiseEngine.EVENT_ACTION_ALARM);
-        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_MUSIC);
-        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_SOUND_ID, song.getAbsolutePath());
+        musicAlarm(2, song);
         for (int i = 0; i < 60 && !engine.isPlaying(); i++) {
             idle(1);
             Thread.sleep(50);
@@ -298,9 +303,7 @@ public class EngineTest extends AppTest {
                 .putShort((short) 16).put("data".getBytes("US-ASCII")).putInt(88200);
         File song = new File(context.getCacheDir(), "song.wav");
         Files.write(song.toPath(), wav.array());
-        Event alarm = timer(1, WhiteNoiseEngine.EVENT_ACTION_ALARM);
-        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_MUSIC);
-        alarm.getEventExtras().put(WhiteNoiseEngine.EVENT_KEY_SOUND_ID, song.getAbsolutePath());
+        musicAlarm(1, song);
         for (int i = 0; i < 60 && engine.getAudioEngine().getMusicPlayerState() != Player.STATE_BUFFERING; i++) {
             idle(1);
             Thread.sleep(50);

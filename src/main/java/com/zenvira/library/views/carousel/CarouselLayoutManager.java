@@ -100,11 +100,8 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
                         }
 
                         updateSelectedAndNotifyIfNeeded(position, true);
-                        updateViews();
-
-                    } else {
-                        updateViews();
                     }
+                    updateViews();
                 }
             }
 
