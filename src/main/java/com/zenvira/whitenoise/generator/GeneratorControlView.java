@@ -193,7 +193,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         });
     }
     
-    private void notifyEditEnd()
+    private synchronized void notifyEditEnd()
     {
         // Cancels any pending button commit so onEditEnd is not sent a second time by the timer,
         // and ends the button burst so the next click starts a new edit.
@@ -278,22 +278,27 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     
     /**
      * Each click restarts a 300 ms timer, so onEditEnd fires once, 300 ms after the last click.
-     * The task runs on the Timer's thread, and notifyEditEnd posts the callback back through
-     * mHandler.
+     * The task runs on the Timer's thread, under the view's lock as onClick and notifyEditEnd
+     * are, and notifyEditEnd posts the callback back through mHandler. A task whose timer a later
+     * click has already replaced does nothing.
      */
     private void scheduleDelayedCommit()
     {
         cancelTimer();
         
-        mCommitTimer = new Timer();
+        final Timer timer = new Timer();
+        mCommitTimer = timer;
         mCommitTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(mPendingChange)
+                synchronized(GeneratorControlView.this)
                 {
-                    GeneratorControlView.this.notifyEditEnd();
-                    mPendingChange = false;
-                }   
+                    if(mPendingChange && mCommitTimer == timer)
+                    {
+                        GeneratorControlView.this.notifyEditEnd();
+                        mPendingChange = false;
+                    }
+                }
             }
         }, 300);
     }
@@ -389,7 +394,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     }
     
     @Override
-    public void onClick(View v)
+    public synchronized void onClick(View v)
     {
         // Only the first click of a burst sends onEditStart. It is posted before the value change,
         // so listeners see the start first, then the values.

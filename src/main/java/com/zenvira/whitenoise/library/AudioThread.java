@@ -96,11 +96,11 @@ public class AudioThread extends Thread
 
     }
     
-    private void fill(InputStream source)
+    private boolean fill(InputStream source)
     {
         if(source == null || buffer == null)
         {
-            return;
+            return false;
         }
         
         try
@@ -129,8 +129,20 @@ public class AudioThread extends Thread
         }catch(Exception ex)
         {
             Log.e(LOG_TAG, "Input exception: " + ex.getMessage());
+            // The buffer is only partly filled and the stream cannot be read or looped again, so
+            // nothing is written and the stream is dropped, unless setInput has already replaced
+            // it. get() then waits for new input.
+            synchronized(this)
+            {
+                if(input == source)
+                {
+                    setInput(null);
+                }
+            }
+            return false;
         }
         
+        return true;
     }
     
     /**
@@ -384,8 +396,10 @@ public class AudioThread extends Thread
                 InputStream source = get();
                 if(source != null)
                 {
-                    fill(source);
-                    stream(source);
+                    if(fill(source))
+                    {
+                        stream(source);
+                    }
                 }
             }
         }catch(Exception ex)

@@ -61,7 +61,7 @@ public class MarketEngine {
 
     private Context mAppContext;
 
-    private boolean mBusy;
+    private volatile boolean mBusy;
 
     private MarketPost mLatestPost;
 
@@ -282,9 +282,9 @@ public class MarketEngine {
         Runnable func = new Runnable() {
             @Override
             public void run() {
-                // mBusy is true for the whole fetch. It is cleared on every exit path, and before
-                // hasNewPost is called, because hasNewPost answers false while busy.
-                mBusy = true;
+                // mBusy is true for the whole fetch, from before the thread starts. It is cleared on
+                // every exit path, and before hasNewPost is called, because hasNewPost answers
+                // false while busy.
                 HttpEntity entity = executeHttpRequest(requestUrl);
                 if (entity == null) {
                     mBusy = false;
@@ -307,6 +307,7 @@ public class MarketEngine {
 
         try {
             Thread thread = new Thread(func);
+            mBusy = true;
             thread.start();
             // Waits at most 100 ms. The fetch normally goes on after requestUpdate has returned.
             thread.join(100);
