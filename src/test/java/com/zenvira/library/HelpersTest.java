@@ -65,7 +65,7 @@ public class HelpersTest extends AppTest {
         app.sendBroadcast(new Intent(Intent.ACTION_DREAMING_STARTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(helper.isScreenOn(app));
-        helper.unreigster(app);
+        helper.unregister(app);
         assertTrue(helper.isScreenOn(app));
     }
 

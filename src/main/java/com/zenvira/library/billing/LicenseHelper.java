@@ -102,14 +102,14 @@ public class LicenseHelper {
         try {
             String url = "https://play.google.com/store/apps/details?id=" + _context.getPackageName();
             Log.d(TAG, "Attempting to open resolution url with compat method: " + url);
-            Intent toBase64 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Required because the activity is started from the application context, not from an
             // Activity.
-            toBase64.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Restricts the intent to the Play Store app. If that app is absent, startActivity
             // throws and the failure is only logged.
-            toBase64.setPackage("com.android.vending");
-            _context.startActivity(toBase64);
+            intent.setPackage("com.android.vending");
+            _context.startActivity(intent);
         }
         catch (Exception e) {
             Log.e(TAG, "Failed to open license url via compat method: " + e.getMessage());

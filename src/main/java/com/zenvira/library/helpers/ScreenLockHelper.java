@@ -113,10 +113,10 @@ public class ScreenLockHelper {
             devicesLocked = km.isDeviceLocked();
         }
 
-        boolean km2 = km.isKeyguardLocked();
+        boolean keyguardLocked = km.isKeyguardLocked();
 
         String message = String.format(Locale.US, "Keyguard is Restricted: %b DeviceLocked: %b KeyLocked: %b",
-                locked, devicesLocked, km2);
+                locked, devicesLocked, keyguardLocked);
         return message;
     }
 
@@ -154,7 +154,7 @@ public class ScreenLockHelper {
 
         IntentFilter filter = getDefaultFilters();
         final int count = filter.countActions();
-        // With no actions, no receiver is created, and unreigster then has nothing to remove.
+        // With no actions, no receiver is created, and unregister then has nothing to remove.
         if (count > 0) {
             Log.d(TAG, "Registering ScreenReceiver.");
             _screenReceiver = new ScreenReceiver();
@@ -169,7 +169,7 @@ public class ScreenLockHelper {
     /**
      * Does nothing when nothing is registered.
      */
-    public void unreigster(Context context) {
+    public void unregister(Context context) {
         if (context == null) {
             return;
         }

@@ -227,25 +227,25 @@ public class PostCardView extends View {
     }
 
     private void animateOutSlide(boolean dismissHoriz, boolean dismissVert) {
-        Animation anim1 = null;
-        Animation anim2 = null;
+        Animation horizontalAnim = null;
+        Animation verticalAnim = null;
         if (dismissHoriz) {
             // mOffsetX is the down position minus the current one, so a positive value means the
             // card was dragged left. A card dragged right, or not dragged at all, leaves to the
             // right.
             if (mOffsetX <= 0) {
-                anim1 = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_right);
+                horizontalAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_right);
             } else {
-                anim1 = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_left);
+                horizontalAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_left);
             }
         }
 
         if (dismissVert) {
             // A positive mOffsetY means the card was dragged up, so it leaves through the top.
             if (mOffsetY >= 0) {
-                anim2 = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_top);
+                verticalAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_top);
             } else {
-                anim2 = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_bottom);
+                verticalAnim = AnimationUtils.loadAnimation(mAppContext, R.anim.pc_out_bottom);
             }
         }
 
@@ -273,11 +273,11 @@ public class PostCardView extends View {
         AnimationSet aSet = new AnimationSet(false);
         aSet.setFillAfter(true);
         aSet.setAnimationListener(listener);
-        if (anim1 != null) {
-            aSet.addAnimation(anim1);
+        if (horizontalAnim != null) {
+            aSet.addAnimation(horizontalAnim);
         }
-        if (anim2 != null) {
-            aSet.addAnimation(anim2);
+        if (verticalAnim != null) {
+            aSet.addAnimation(verticalAnim);
         }
         startAnimation(aSet);
     }
@@ -295,10 +295,10 @@ public class PostCardView extends View {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        int dx = getWidth();
-        int dy = getHeight();
-        int centerX = dx / 2;
-        int centerY = dy / 2;
+        int viewWidth = getWidth();
+        int viewHeight = getHeight();
+        int centerX = viewWidth / 2;
+        int centerY = viewHeight / 2;
 
         int imageW = mPostcardImage.getWidth();
         int imageH = mPostcardImage.getHeight();

@@ -501,17 +501,17 @@ public class SoundInfoUtils {
         for(int i = 0; i < soundsList.size(); i++) {
     		SoundInfo info = soundsList.get(i);
     		Rect croprect = croplist.get(i);
-    		Bitmap test = null;
+    		Bitmap photo = null;
     		Size cropsize = new Size(croprect.width(), croprect.height());
     		float focusX = info.getFocusX();
     		float focusY = info.getFocusY();
     		
     		if(isAsset(context, info)) {
-    			test = createResizedImageFromAsset(context, info.getFilename(), cropsize, focusX, focusY);
+    			photo = createResizedImageFromAsset(context, info.getFilename(), cropsize, focusX, focusY);
     		} else {
     			String path = findImageForSound(context, info);
     			if(path != null) {
-    				test = createResizedImage(path, cropsize, focusX, focusY);
+    				photo = createResizedImage(path, cropsize, focusX, focusY);
     			} else {
     				// Get default Photo
     				String name = (isSoundMissing(context, info) ? "missing_photo" : "default_photo");
@@ -519,7 +519,7 @@ public class SoundInfoUtils {
     				// the default one.
     				Bitmap def = getDefaultPhotoWithName(context, name, cropsize, null);
     				if(def != null) {
-    					test = createResizedImage(def, cropsize, 0.5f, 0.5f, 0);
+    					photo = createResizedImage(def, cropsize, 0.5f, 0.5f, 0);
     					// The resized result is a new bitmap, so the source placeholder can be
     					// recycled right away.
     					ImageUtils.recycleBitmapIfNeeded(def);
@@ -527,7 +527,7 @@ public class SoundInfoUtils {
     			}
     		}
     		
-    		if(test != null) {
+    		if(photo != null) {
     			// The fifth rect is the centre square drawn over the quadrants. The stroke is
     			// 2*gap wide and centred on the rect edge. The bitmap drawn next covers the inner
     			// half, which leaves a black outline one gap wide around it.
@@ -543,9 +543,9 @@ public class SoundInfoUtils {
     			}
     			
     			canvas.save();
-        		canvas.drawBitmap(test, null, croprect, null);
+        		canvas.drawBitmap(photo, null, croprect, null);
         		canvas.restore();
-    			ImageUtils.recycleBitmapIfNeeded(test);
+    			ImageUtils.recycleBitmapIfNeeded(photo);
     		} else {
     			Log.w(LOG_TAG, "Failed to find photo for sound: " + info.getUUID() + "!");
     		}
@@ -2263,8 +2263,8 @@ public class SoundInfoUtils {
 		// within the app but keys are still set.
 		
 		boolean isMarketSceneOrSound = dict.containsKey("market");
-		boolean isSceneOrSound = dict.containsKey("tags");
-		return isMarketSceneOrSound || isSceneOrSound;
+		boolean hasTags = dict.containsKey("tags");
+		return isMarketSceneOrSound || hasTags;
 	}
 
 	/*

@@ -1691,10 +1691,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         SoundScene scene;
         SoundScene otherScene;
-        Iterator<SoundScene> abIterator = scenes.iterator();
-        while (abIterator.hasNext()) {
+        Iterator<SoundScene> iterator = scenes.iterator();
+        while (iterator.hasNext()) {
 
-            scene = abIterator.next();
+            scene = iterator.next();
 
             String uuid = scene.getUUID();
             String filename = scene.getFilename();
@@ -1711,7 +1711,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
                 // More than one means duplicate
                 if (equalCount > 1) {
                     Log.e(TAG, "Removing duplicate sound with id: " + uuid + " filename: " + filename);
-                    abIterator.remove();
+                    iterator.remove();
                     break;
                 }
             }
@@ -2369,27 +2369,27 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if (timerEvents.size() <= 0) {
 
             // Import default timers
-            Event sound = new Event(45 * 60, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
-            NSDictionary dict = sound.getEventExtras();
+            Event event = new Event(45 * 60, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+            NSDictionary dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_ALARM);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);
             dict.put(WhiteNoiseEngine.EVENT_KEY_ALARM_INDEX, 0);
             dict.put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_ALARM);
-            addEvent(sound);
+            addEvent(event);
 
-            sound = new Event(8 * 60 * 60, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
-            dict = sound.getEventExtras();
+            event = new Event(8 * 60 * 60, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
+            dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_STOP);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);
-            addEvent(sound);
+            addEvent(event);
 
-            sound = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
-            dict = sound.getEventExtras();
+            event = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+            dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_ALARM);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);
             dict.put(WhiteNoiseEngine.EVENT_KEY_ALARM_INDEX, 0);
             dict.put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_ALARM);
-            addEvent(sound);
+            addEvent(event);
 
         } else {
 
@@ -2893,17 +2893,17 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            NotificationManager mNotificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager == null) {
+            NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager == null) {
                 return;
             }
 
-            int mNewFilter = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
-            int mDefFilter = mNotificationManager.getCurrentInterruptionFilter();
-            mAppSettings.setIntForKey("prev_note_filter", mDefFilter);
+            int newFilter = NotificationManager.INTERRUPTION_FILTER_PRIORITY;
+            int defFilter = notificationManager.getCurrentInterruptionFilter();
+            mAppSettings.setIntForKey("prev_note_filter", defFilter);
 
-            mNotificationManager.setInterruptionFilter(mNewFilter);
-            Log.d(TAG, "Enabled do not disturb with priority filter. Previous Filter: " + mDefFilter);
+            notificationManager.setInterruptionFilter(newFilter);
+            Log.d(TAG, "Enabled do not disturb with priority filter. Previous Filter: " + defFilter);
         } else {
 
             AudioManager manager = (AudioManager) mAppContext.getSystemService(Context.AUDIO_SERVICE);
@@ -2963,13 +2963,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            NotificationManager mNotificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager == null) {
+            NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager == null) {
                 return;
             }
 
             int defNoteFilter = mAppSettings.getIntForKey("prev_note_filter", NotificationManager.INTERRUPTION_FILTER_ALL);
-            mNotificationManager.setInterruptionFilter(defNoteFilter);
+            notificationManager.setInterruptionFilter(defNoteFilter);
             Log.d(TAG, "Disabled do not disturb with previous filter: " + defNoteFilter);
         } else {
 
@@ -3600,7 +3600,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return;
         }
 
-        final String[] mSkipFiles = {".nomedia", "cache", "files", "log.txt", "log2.txt", "recording.jpg", "recording.wnd", "recording.wav", "shared", "tmp"};
+        final String[] skipFiles = {".nomedia", "cache", "files", "log.txt", "log2.txt", "recording.jpg", "recording.wnd", "recording.wav", "shared", "tmp"};
         String dataDir = Utils.getDataDir(mAppContext);
 
         File dir = new File(dataDir);
@@ -3662,7 +3662,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
             boolean skip = false;
 
-            for (String ignoreFile : mSkipFiles) {
+            for (String ignoreFile : skipFiles) {
                 if (file.getName().equalsIgnoreCase(ignoreFile)) {
                     skip = true;
                     break;

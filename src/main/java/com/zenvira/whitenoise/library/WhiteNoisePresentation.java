@@ -135,11 +135,11 @@ public class WhiteNoisePresentation extends CastPresentation {
         Bitmap bitmap = SoundInfoUtils.getPictureForScene(context, mDisplayedScene);
         backgroundImageView.setImageBitmap(bitmap);
 
-        String desc = mDisplayedScene.getTitle();
-        String dark = mDisplayedScene.getDescription();
+        String title = mDisplayedScene.getTitle();
+        String description = mDisplayedScene.getDescription();
 
-        titleLabel.setText(desc);
-        descriptionLabel.setText(dark);
+        titleLabel.setText(title);
+        descriptionLabel.setText(description);
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
         StatsEngine statsEngine = engine.getStatsEngine();

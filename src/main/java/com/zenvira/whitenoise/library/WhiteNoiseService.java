@@ -644,8 +644,8 @@ public class WhiteNoiseService extends SimpleMediaService {
 		}
 
 		// The broadcast action is prefixed with the package name.
-		Intent deletePendingIntent = new Intent(this.getPackageName() + "." + "ACTION_DELETE");
-		notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 5, deletePendingIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		Intent deleteIntent = new Intent(this.getPackageName() + "." + "ACTION_DELETE");
+		notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(this, 5, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		return notificationBuilder.build();
 	}
@@ -730,7 +730,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 	}
 
 	@Override
-	protected boolean onSessionInterrupted(int focusChange) {
+	protected boolean onSessionInterrupted(int flags) {
 		try {
 			final WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(this);
 			final SimpleAudioSession session = SimpleAudioSession.sharedInstance(this);
@@ -749,9 +749,9 @@ public class WhiteNoiseService extends SimpleMediaService {
 
 			boolean shouldStop = engine.shouldStopOnInterruption();
 			boolean wasPlaying = false;
-			// A focusChange of 1 pauses. A ringing or active call, or an audio mode of in-call or
-			// ringtone, forces both stop and pause regardless of the engine setting.
-			boolean pause = (focusChange == 1);
+			// A transient interruption (flags 1) pauses. A ringing or active call, or an audio mode
+			// of in-call or ringtone, forces both stop and pause regardless of the engine setting.
+			boolean pause = (flags == 1);
 			int amode = am.getMode();
 			int state = tm.getCallState();
 			if( amode != AudioManager.MODE_IN_CALL && amode != AudioManager.MODE_RINGTONE ) {

@@ -63,7 +63,7 @@ public class WhiteNoiseSplashActivity extends SplashActivity implements EngineBr
         else if ("INIT_COMPLETE".equals(action)) {
 
             // Transition to the main app.
-            Log.i("SplashActivity", "Splash received INIT_COMPLETE. Launching MainActivity...");
+            Log.i("SplashActivity", "Splash received INIT_COMPLETE. Launching the main activity...");
             setAppReady(true);
         }
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.view.ViewCompat;
 
 public class ScaleSelectedItemTransformation extends CarouselItemTransformation {
-    public static final String TAG = "ScaleCenterItemTransformation";
+    public static final String TAG = "ScaleSelectedItemTransformation";
 
     private float mSelectedScale = 1.0f;
 

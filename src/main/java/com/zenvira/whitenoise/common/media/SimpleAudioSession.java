@@ -55,14 +55,14 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
     private boolean _volumeLowered = false;
 
     public interface AudioSessionEventListener {
-        public void onReceiveAudioSessionEvent(Intent bundle);
+        public void onReceiveAudioSessionEvent(Intent intent);
     }
 
     private boolean acquireAudioFocus() {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (_audioManager != null) {
-                AudioAttributes mAudioAttributes =
+                AudioAttributes audioAttributes =
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -72,7 +72,7 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
                 // AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, which becomes AUDIO_SESSION_SHOULD_DUCK
                 // below.
                 AudioFocusRequest focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                        .setAudioAttributes(mAudioAttributes)
+                        .setAudioAttributes(audioAttributes)
                         .setAcceptsDelayedFocusGain(false)
                         .setOnAudioFocusChangeListener(this)
                         .setWillPauseWhenDucked(true)
@@ -515,11 +515,11 @@ public class SimpleAudioSession implements AudioManager.OnAudioFocusChangeListen
     /**
      * A new builder each time, so an earlier error message is not carried into this state.
      */
-    public void setSessionPlaybackState(int state, float playbackSpeed, long position, long bufferPosition) {
+    public void setSessionPlaybackState(int state, float playbackSpeed, long position, long actions) {
         if (_mediaSession != null) {
             PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
 
-            builder.setActions(bufferPosition);
+            builder.setActions(actions);
 
             builder.setState(state, position, playbackSpeed);
 
