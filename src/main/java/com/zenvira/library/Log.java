@@ -29,11 +29,11 @@ public class Log {
     private static String mAppPackageName;
 
     /**
-     * 7 is android.util.Log.ASSERT, which stringFromLogLevel writes as "A*".
+     * stringFromLogLevel writes the assert level as "A*".
      */
     public static void a(String tag, String message) {
-        logCrashlytics(7, tag, message);
-        logFile(7, tag, message);
+        logCrashlytics(android.util.Log.ASSERT, tag, message);
+        logFile(android.util.Log.ASSERT, tag, message);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.os.Build;
 public class NotificationUtils {
 
     private static void createChannel(Context context, String id, String name, int importance) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

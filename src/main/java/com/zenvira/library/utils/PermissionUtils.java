@@ -31,7 +31,7 @@ public class PermissionUtils {
 
     /** Whether the app may change the interruption filter (do not disturb). */
     public static boolean hasDNDPermission(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

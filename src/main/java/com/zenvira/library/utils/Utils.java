@@ -97,7 +97,7 @@ public class Utils {
     }
 
     public static boolean isBackgroundRestricted(Context context) {
-        if (Build.VERSION.SDK_INT < 28 || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || context == null) {
             return false;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

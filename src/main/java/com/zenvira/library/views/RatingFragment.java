@@ -112,7 +112,7 @@ public class RatingFragment extends Fragment {
             FragmentManager manager = getFragmentManager();
             if (manager != null) {
                 FragmentTransaction ft = manager.beginTransaction();
-                ft.setTransition(8194); // fragment close transition
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                 ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
                 ft.remove(this);
                 ft.commit();
@@ -453,7 +453,7 @@ public class RatingFragment extends Fragment {
      */
     public void show(int parentId, FragmentManager manager, String tag) {
         FragmentTransaction ft = manager.beginTransaction();
-        ft.setTransition(4097); // fragment open transition
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         ft.add(parentId, this, tag);
         ft.commit();

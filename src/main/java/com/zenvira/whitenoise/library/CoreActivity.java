@@ -796,14 +796,14 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         // Only result 0 acts here, and other results change nothing. In auto-play, content type 0
         // is looked up in the "sounds" list, type 1 in "mixes", and any other type is played
         // directly.
-        if (config.result() == 0) {
+        if (config.result() == WhiteNoiseShare.IMPORT_OK) {
             final SoundScene scene = config.extractedScene();
 
             WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(getApplicationContext());
 
             if (scene != null) {
                 if (config.autoPlay()) {
-                    if (scene.getContentType() == 0) {
+                    if (scene.getContentType() == SoundScene.CONTENT_SOUND) {
                         engine.setActiveList("sounds");
                         int position = engine.findIndexForScene(scene, "sounds");
                         List<SoundScene> finalScenes = engine.getScenesForList("sounds");
@@ -814,7 +814,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                             engine.playSound();
                         }
 
-                    } else if (scene.getContentType() == 1) {
+                    } else if (scene.getContentType() == SoundScene.CONTENT_MIX) {
                         engine.setActiveList("mixes");
                         int position = engine.findIndexForScene(scene, "mixes");
                         List<SoundScene> finalScenes = engine.getScenesForList("mixes");
@@ -854,7 +854,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
             SoundScene scene = engine.getActiveScene();
 
             if (engine.isPlaying() == true) {
-                if (scene.getContentType() == 1) {
+                if (scene.getContentType() == SoundScene.CONTENT_MIX) {
                     engine.stopSound();
 
                     engine.playSound();
@@ -869,7 +869,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
         Iterator<WhiteNoiseShare.ImportConfig> it = configs.iterator();
         while (it.hasNext()) {
             WhiteNoiseShare.ImportConfig c = it.next();
-            if (c.result() == 0) {
+            if (c.result() == WhiteNoiseShare.IMPORT_OK) {
                 numberOfSuccessConfigs++;
             }
         }
@@ -925,9 +925,9 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                 alert.setTitle(R.string.error_import_failed_title);
             }
 
-            if (result == 3 || result == 4) {
+            if (result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_DOWNGRADE || result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_MONO) {
 
-                if (result == 3) {
+                if (result == WhiteNoiseShare.IMPORT_WARNING_QUALITY_DOWNGRADE) {
                     // Setting the positive button here replaces the OK button set above. The same
                     // holds for each branch below that sets one.
                     alert.setNegativeButton(R.string.continue_str, new DialogInterface.OnClickListener() {
@@ -969,7 +969,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     });
                 }
 
-            } else if (result == 1) {
+            } else if (result == WhiteNoiseShare.IMPORT_WARNING_MISSING_SOUNDS) {
 
                 alert.setPositiveButton(R.string.continue_str, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -985,7 +985,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                     }
                 });
 
-            } else if (result == 2) {
+            } else if (result == WhiteNoiseShare.IMPORT_WARNING_SCENE_EXISTS) {
                 alert.setPositiveButton(R.string.continue_str, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         // The retry overwrites instead of advancing a step. A rejected overwrite
@@ -996,7 +996,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                 });
                 alert.setNegativeButton(R.string.cancel, null);
 
-            } else if (result == 6) {
+            } else if (result == WhiteNoiseShare.IMPORT_ERROR_UPGRADE_APP) {
                 alert.setPositiveButton(R.string.upgrade_app, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         String url = Utils.getAppUpgradeUrl(getApplicationContext());
@@ -1005,7 +1005,7 @@ public class CoreActivity extends AppCompatActivity implements EngineBroadcastRe
                 });
                 alert.setNegativeButton(R.string.cancel, null);
 
-            } else if (result == 5) {
+            } else if (result == WhiteNoiseShare.IMPORT_ERROR_UPDATE_APP) {
                 alert.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         String url = Utils.getAppURL(appContext);

@@ -2,6 +2,7 @@ package com.zenvira.whitenoise.library;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -224,8 +225,7 @@ public class MarketEngine {
 
     private boolean haveInternetPermission() {
         try {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            return mAppContext.checkCallingOrSelfPermission("android.permission.INTERNET") == 0;
+            return mAppContext.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {
             Log.e(TAG, "Failed to check for INTERNET permission: " + e.getMessage());
         }

@@ -20,6 +20,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -221,7 +222,7 @@ public class SoundInfoUtils {
 		// Sound that is import can be deleted or shared
 		// Content type 0 is a single sound, 1 is a mix
 		
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND) {
 			// A single-sound scene with other than exactly one sound falls through to the check
 			// below and returns false.
 			if(scene.getAllSounds().size() == 1) {
@@ -231,21 +232,21 @@ public class SoundInfoUtils {
 		}
 		
 		// Only a mix gets true here; any other content type gets false.
-		return (scene.getContentType() == 1);
+		return (scene.getContentType() == SoundScene.CONTENT_MIX);
 	}
 	
 	static public boolean canEdit(Context context, SoundScene scene) {
 		if(scene == null)
 			return false;
 		
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND) {
 			if(scene.getSoundCount() == 1) {
 				SoundInfo info = scene.getSound(0);
 				return canEdit(context, info);
 			}
 		}
 		
-		return (scene.getContentType() == 1);
+		return (scene.getContentType() == SoundScene.CONTENT_MIX);
 	}
 
 	static public boolean canPlay(Context context, String path) {
@@ -1174,12 +1175,12 @@ public class SoundInfoUtils {
 			// Screens up to 160 dpi get the low size, up to 240 dpi the medium size; denser
 			// screens keep 576x1024.
 			float density	= context.getResources().getDisplayMetrics().densityDpi;
-			if (density <= 160) {
+			if (density <= DisplayMetrics.DENSITY_MEDIUM) {
 				// Low photo size
 				imageSize.width = PHOTO_LOW_WIDTH;
 				imageSize.height = PHOTO_LOW_HEIGHT;
 			}
-			 else if (density <= 240) {
+			 else if (density <= DisplayMetrics.DENSITY_HIGH) {
 				// Medium photo size
 				imageSize.width = PHOTO_MED_WIDTH;
 				imageSize.height = PHOTO_MED_HEIGHT;
@@ -1536,7 +1537,7 @@ public class SoundInfoUtils {
 		
 		// Determine the upgrade url of the given scene. Mix scenes cannot
 		// be upgradeable at this point.
-		if(scene.getContentType() == 0 && scene.getAllSounds().size() == 1) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getAllSounds().size() == 1) {
 			return ((SoundInfo) scene.getAllSounds().get(0)).getStringForKey("upgrade");
 		}
 		
@@ -1576,7 +1577,7 @@ public class SoundInfoUtils {
 	
 	public static boolean isAsset(Context context, SoundScene scene) {
 		// A mix is never an asset; otherwise the first sound decides.
-		if(scene.getContentType() == 1)
+		if(scene.getContentType() == SoundScene.CONTENT_MIX)
 			return false;
 		
 		List<SoundInfo> sounds = scene.getAllSounds();
@@ -1659,7 +1660,7 @@ public class SoundInfoUtils {
 		if(scene == null)
 			return false;
 		
-		if(scene.getContentType() == 1)
+		if(scene.getContentType() == SoundScene.CONTENT_MIX)
 			return false;
 		
 		List<SoundInfo> sounds = scene.getAllSounds();
@@ -1674,7 +1675,7 @@ public class SoundInfoUtils {
 	}
 	
 	public static boolean isSoundMissing(Context context, SoundScene scene) {
-		if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getSoundCount() == 1) {
 			return isSoundMissing(context, scene.getSound(0));
 		}
 		
@@ -1682,7 +1683,7 @@ public class SoundInfoUtils {
 	}
 	
 	public static boolean isSoundMissingFromDirectory(String directory, SoundScene scene) {
-		if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getSoundCount() == 1) {
 			return isSoundMissingFromDirectory(directory, scene.getSound(0));
 		}
 		
@@ -1690,7 +1691,7 @@ public class SoundInfoUtils {
 	}
 
 	public static boolean isStereoSound(Context context, SoundScene scene, String path) {
-		if(scene.getContentType() == 0 && scene.getSoundCount() == 1) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getSoundCount() == 1) {
 			return isStereoSound(context, scene.getSound(0), path);
 		}
 		
@@ -1701,7 +1702,7 @@ public class SoundInfoUtils {
 		if(scene == null)
 			return false;
 
-		if(scene.getContentType() == 0 && scene.getAllSounds().size() == 1) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getAllSounds().size() == 1) {
 			// Single sound, we can determine if this is a stock sound.
 			return isStockSound(context, scene.getAllSounds().get(0));
 		}
@@ -1764,7 +1765,7 @@ public class SoundInfoUtils {
 	}
 	
 	public static boolean isValidScene(Context context, SoundScene scene, String importDir) {
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND) {
 			// Get all sounds of the scene
 			List<SoundInfo> sounds = scene.getAllSounds();
 			// A single-sound scene needs exactly one sound; a mix needs one to five.
@@ -1772,7 +1773,7 @@ public class SoundInfoUtils {
 				return false;
 			
 			return isValidSound(context, sounds.get(0), importDir);
-		} else if(scene.getContentType() == 1) {
+		} else if(scene.getContentType() == SoundScene.CONTENT_MIX) {
 			List<SoundInfo> sounds = scene.getAllSounds();
 			if(sounds.size() > 5 || sounds.size() < 1)
 				return false;
@@ -1865,7 +1866,7 @@ public class SoundInfoUtils {
 			return null;
 		
 		try {
-			if(scene.getContentType() != 0)
+			if(scene.getContentType() != SoundScene.CONTENT_SOUND)
 				return null;
 			
 			if(!isAsset(context, scene))
@@ -2147,7 +2148,7 @@ public class SoundInfoUtils {
 		float tY = 0.5f;
 		// Only a single-sound scene with at least one sound takes its focus from the first sound;
 		// mixes crop around the centre.
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND) {
 			List<SoundInfo> sounds = scene.getAllSounds();
 			if(sounds.size() > 0) {
 				SoundInfo info = sounds.get(0);
@@ -2243,7 +2244,7 @@ public class SoundInfoUtils {
 	}
 
 	public static boolean isMarketSound(SoundScene scene) {
-		if(scene.getContentType() == 0) {
+		if(scene.getContentType() == SoundScene.CONTENT_SOUND) {
 			if(scene.getAllSounds().size() == 1) {
 				return isMarketSound(scene.getAllSounds().get(0));
 			}

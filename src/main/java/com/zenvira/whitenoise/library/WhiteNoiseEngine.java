@@ -614,7 +614,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.d(TAG, "Engine cannot check PRIORITY_CATEGORY_MEDIA on api: " + Build.VERSION.SDK_INT);
             return;
         }
@@ -1279,8 +1279,8 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         loadScenes(SOUNDLIST_PLAYLIST, mPlaylistScenes, null);
 
         setInitMessage(R.string.init_verifying);
-        loadMissingSounds(mSingleScenes, 0);
-        loadMissingSounds(mMixScenes, 1);
+        loadMissingSounds(mSingleScenes, SoundScene.CONTENT_SOUND);
+        loadMissingSounds(mMixScenes, SoundScene.CONTENT_MIX);
 
         removeDuplicateScenes(mSingleScenes);
         removeDuplicateScenes(mMusicScenes);
@@ -1473,7 +1473,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
                 if (missingScene.getVersion() > 2) {
                     Log.d(TAG, "Skipping scene with unknown version: " + missingScene.getVersion());
-                } else if ((missingScene.getContentType() != 1 && missingScene.getContentType() != 0)) {
+                } else if ((missingScene.getContentType() != SoundScene.CONTENT_MIX && missingScene.getContentType() != SoundScene.CONTENT_SOUND)) {
                     Log.d(TAG, "Skipping scene with unknown content type: " + missingScene.getContentType());
                 } else if (SoundInfoUtils.isValidScene(mAppContext, missingScene)) {
 
@@ -1773,7 +1773,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
 
     public boolean isMarketVersionSupportingUploads() {
         String pkgName = Utils.getMarketPackageName();
-        return Utils.isInstalledAtLeastVersion(mAppContext, pkgName, 19);
+        return Utils.isInstalledAtLeastVersion(mAppContext, pkgName, MarketLoginData.MARKET_UPLOAD_VERSION_CODE);
     }
 
     /**
@@ -1817,11 +1817,11 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return true;
         }
 
-        if (contentType == 1 && canUploadMixes) {
+        if (contentType == SoundScene.CONTENT_MIX && canUploadMixes) {
             return true;
         }
 
-        if (contentType == 0 && canUploadSounds) {
+        if (contentType == SoundScene.CONTENT_SOUND && canUploadSounds) {
             return true;
         }
 
@@ -2181,7 +2181,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         }
 
         // Upgrade sound is available locally
-        if (upgradedScene.getContentType() == 0) {
+        if (upgradedScene.getContentType() == SoundScene.CONTENT_SOUND) {
             return upgradedScene.getSound(0);
         }
 
@@ -2213,7 +2213,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             return placeholderSound;
         }
 
-        if (downgradedScene.getContentType() == 0) {
+        if (downgradedScene.getContentType() == SoundScene.CONTENT_SOUND) {
             return downgradedScene.getSound(0);
         }
 
@@ -2369,7 +2369,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         if (timerEvents.size() <= 0) {
 
             // Import default timers
-            Event event = new Event(45 * 60, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+            Event event = new Event(45 * 60, mAppContext.getString(R.string.event_sound_alarm), EVENT_TAG_TIMER, 60, 3600);
             NSDictionary dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_ALARM);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);
@@ -2377,13 +2377,13 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             dict.put(WhiteNoiseEngine.EVENT_KEY_ALARM_TYPE, WhiteNoiseEngine.EVENT_ALARM_TYPE_ALARM);
             addEvent(event);
 
-            event = new Event(8 * 60 * 60, mAppContext.getString(R.string.event_sound_stops), 1, 60, 0);
+            event = new Event(8 * 60 * 60, mAppContext.getString(R.string.event_sound_stops), EVENT_TAG_TIMER, 60, 0);
             dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_STOP);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);
             addEvent(event);
 
-            event = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), 1, 60, 3600);
+            event = new Event(8, 0, mAppContext.getString(R.string.event_sound_alarm), EVENT_TAG_TIMER, 60, 3600);
             dict = event.getEventExtras();
             dict.put(WhiteNoiseEngine.EVENT_KEY_ACTION, WhiteNoiseEngine.EVENT_ACTION_ALARM);
             dict.put(WhiteNoiseEngine.EVENT_KEY_FADE, 60);

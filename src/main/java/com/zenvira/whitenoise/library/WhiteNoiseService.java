@@ -95,9 +95,9 @@ public class WhiteNoiseService extends SimpleMediaService {
 					if( _currentTimeZone.equalsIgnoreCase(tz) == false ) {
 						Log.d(TAG, "Time zone changed from: " + _currentTimeZone  + " to: " + tz + ", recalculating clock events.");
 						_currentTimeZone = tz;
-						// Only events tagged 1 whose countdown is at or below zero are
-						// rescheduled. Each is unscheduled first so it is not registered twice.
-						for(Event e : engine.getEventScheduler().getEventsWithTag(1)) {
+						// Only timer events whose countdown is at or below zero are rescheduled.
+						// Each is unscheduled first so it is not registered twice.
+						for(Event e : engine.getEventScheduler().getEventsWithTag(WhiteNoiseEngine.EVENT_TAG_TIMER)) {
 							long countdown = e.getCountdown();
 							if( countdown <= 0 ) {
 								engine.unscheduleEvent(e);
@@ -130,7 +130,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 					return;
 				}
 				
-				// State 3 leads to shutdown only for an event whose extras hold eventAction 1 and
+				// State 3 leads to shutdown only for a stop event (eventAction EVENT_ACTION_STOP)
 				// that has triggered, and only while no app client is bound.
 				if( state == 3 ) {
 					// Event just completed. Check if we are supposed to shutdown.
@@ -140,7 +140,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 							return;
 						}
 						int eventAction = DictionaryObject.getIntForKey(event.getEventExtras(), "eventAction", 0);
-						if( eventAction == 1 ) {
+						if( eventAction == WhiteNoiseEngine.EVENT_ACTION_STOP ) {
 							if( event.hasTriggered() ) {
 								checkShutdown();
 							}
@@ -562,11 +562,11 @@ public class WhiteNoiseService extends SimpleMediaService {
 		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
 		notificationBuilder.setContentTitle(songTitle);
 		notificationBuilder.setContentText(eventDetail);
-		notificationBuilder.setVisibility(1);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         if( Utils.isBackgroundRestricted(this) ) {
             notificationBuilder.setOngoing(isForegroundNeeded());
         }
-		notificationBuilder.setPriority(2);
+		notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 		notificationBuilder.setTicker("");
 
 		if (isAlarmPlaying) {
@@ -971,7 +971,7 @@ public class WhiteNoiseService extends SimpleMediaService {
 			} else {
 				Log.d(TAG, "Shutting down service, no longer needed.");
 				engine.stopSound(false);
-				stopForegroundCompat(1000, true);
+				stopForegroundCompat(getNotificationId(), true);
 				stopSelf();
 			}
 		}

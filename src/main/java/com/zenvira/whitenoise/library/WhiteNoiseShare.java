@@ -341,8 +341,8 @@ public class WhiteNoiseShare {
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-        boolean isSoundScene = (contentType == 0);
-        boolean isMix = (contentType == 1);
+        boolean isSoundScene = (contentType == SoundScene.CONTENT_SOUND);
+        boolean isMix = (contentType == SoundScene.CONTENT_MIX);
 
         Log.d(LOG_TAG, "Created import scene with version = " + version + " contentType = " + contentType);
         String appName = Utils.getAppName(context);
@@ -453,8 +453,8 @@ public class WhiteNoiseShare {
 
         WhiteNoiseEngine engine = WhiteNoiseEngine.sharedInstance(context);
 
-        boolean isSoundScene = (contentType == 0);
-        boolean isMix = (contentType == 1);
+        boolean isSoundScene = (contentType == SoundScene.CONTENT_SOUND);
+        boolean isMix = (contentType == SoundScene.CONTENT_MIX);
 
         if (isSoundScene) {
             boolean isStockSound = SoundInfoUtils.isStockSound(context, scene);
@@ -532,7 +532,7 @@ public class WhiteNoiseShare {
         // below do remove them.
         if (!overwrite) {
             int contentType = scene.getContentType();
-            if (contentType == 0) {
+            if (contentType == SoundScene.CONTENT_SOUND) {
                 List<SoundScene> soundList = engine.getScenesForList("sounds");
                 boolean contains = soundList.contains(scene);
                 if (contains) {
@@ -567,7 +567,7 @@ public class WhiteNoiseShare {
                         throw new ImportException(config, message);
                     }
                 }
-            } else if (contentType == 1) {
+            } else if (contentType == SoundScene.CONTENT_MIX) {
                 List<SoundScene> mixList = engine.getScenesForList("mixes");
                 boolean contains = mixList.contains(scene);
                 if (contains) {
@@ -683,7 +683,7 @@ public class WhiteNoiseShare {
         String result  = createShareNameFromLabel(label);
 
         int contentType = scene.getContentType();
-        if (contentType == 1) {
+        if (contentType == SoundScene.CONTENT_MIX) {
             result += "Mix";
         }
 
@@ -729,11 +729,11 @@ public class WhiteNoiseShare {
         }
 
         int contentType = scene.getContentType();
-        if (contentType == 1) {
+        if (contentType == SoundScene.CONTENT_MIX) {
             if (!canExportMixes) {
                 throw new Exception(ctx.getString(R.string.error_mix_exporting_unsupported));
             }
-        } else if (contentType == 0) {
+        } else if (contentType == SoundScene.CONTENT_SOUND) {
             if (!canExportSound) {
                 throw new Exception(ctx.getString(R.string.error_sound_exporting_unsupported));
             }
@@ -1289,8 +1289,8 @@ public class WhiteNoiseShare {
         if (config.currentStep() == IMPORT_STEP_INSTALL) {
             // Everything is good, install the result
             config = installImport(context, config);
-            // installImport has already set IMPORT_OK, which is the same value 0.
-            config.setResult(0);
+            // installImport has already set IMPORT_OK.
+            config.setResult(IMPORT_OK);
             return config;
         } else if (config.currentStep() > IMPORT_STEP_INSTALL || config.currentStep() < 0) {
             Log.e(LOG_TAG, "Import process reached an unknown step: " + config.currentStep());
@@ -1325,9 +1325,9 @@ public class WhiteNoiseShare {
                 config = createSceneFromData(context, config);
                 SoundScene scene = config.extractedScene();
                 if (scene != null) {
-                    if (scene.getContentType() == 0) {
+                    if (scene.getContentType() == SoundScene.CONTENT_SOUND) {
                         singles.add(config);
-                    } else if (scene.getContentType() == 1) {
+                    } else if (scene.getContentType() == SoundScene.CONTENT_MIX) {
                         mixes.add(config);
                     }
                     // Moves the config past extraction so that importArchive does not extract a
@@ -2207,12 +2207,12 @@ public class WhiteNoiseShare {
 
         if (scene != null) {
             String label = scene.getLabel();
-            if (scene.getContentType() == 1) {
+            if (scene.getContentType() == SoundScene.CONTENT_MIX) {
                 String messageTemplate = context.getString(R.string.share_message_mix);
                 String info = String.format(messageTemplate, label, name);
 
                 message = String.format("%1$s  %2$s", info, url);
-            } else if (scene.getContentType() == 0) {
+            } else if (scene.getContentType() == SoundScene.CONTENT_SOUND) {
                 String messageTemplate = context.getString(R.string.share_message_sound);
                 String info = String.format(messageTemplate, label, name);
 
@@ -2295,7 +2295,7 @@ public class WhiteNoiseShare {
      */
     public static boolean validateAudioFile(Context context, SoundScene scene) {
         // For a single sound scene, verify that its audio file exists and supports export
-        if (scene.getContentType() == 0) {
+        if (scene.getContentType() == SoundScene.CONTENT_SOUND) {
             // A single with no sounds is invalid.
             List<SoundInfo> sounds = scene.getAllSounds();
             if (sounds.size() <= 0) {

@@ -47,8 +47,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     private int mTargetPosition = -1;
     private boolean mTargetAnimated = false;
     private boolean mEnabled = true;
-    // 0 is the idle scroll state
-    private int mScrollState = 0;
+    private int mScrollState = RecyclerView.SCROLL_STATE_IDLE;
 
     public CarouselLayoutManager(Context context) {
         super(context);
@@ -88,7 +87,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
 
                 // Selection and transformations are only updated once scrolling settles, not on
                 // every frame of a fling.
-                if (mScrollState == 0) {
+                if (mScrollState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (isScrollSelectionEnabled()) {
                         int rawPosition = getRawCenterPosition();
                         // A center position that could not be found stays negative; mapping it
@@ -208,7 +207,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
         }
 
         // Taps during a scroll are ignored so a fling does not also change the selection.
-        if (mScrollState != 0) {
+        if (mScrollState != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
 
@@ -272,7 +271,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     }
 
     public boolean isScrolling() {
-        return mScrollState != 0;
+        return mScrollState != RecyclerView.SCROLL_STATE_IDLE;
     }
 
     /**

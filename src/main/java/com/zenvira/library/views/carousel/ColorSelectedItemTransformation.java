@@ -34,7 +34,7 @@ public class ColorSelectedItemTransformation extends CarouselItemTransformation 
             ColorFilter currentColorFilter = null;
             // Below API 16 ImageView has no getColorFilter, so a ColorFilter stored as the view's
             // tag is used instead.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 currentColorFilter = imageView.getColorFilter();
             } else {
                 Object tag = imageView.getTag();

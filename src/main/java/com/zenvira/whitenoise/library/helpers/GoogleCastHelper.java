@@ -159,7 +159,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
     public boolean isRouteAvailable() {
         // Returns false until init has created the router and selector.
         if (mMediaRouter != null && mMediaRouteSelector != null) {
-            return mMediaRouter.isRouteAvailable(mMediaRouteSelector, 1);
+            return mMediaRouter.isRouteAvailable(mMediaRouteSelector, MediaRouter.AVAILABILITY_FLAG_IGNORE_DEFAULT_ROUTE);
         }
         return false;
     }
@@ -268,7 +268,7 @@ public class GoogleCastHelper extends MediaRouter.Callback implements CastRemote
 
         Log.d(TAG, "Starting cast discovery");
         // Does nothing before init. stopDiscovery removes this same callback.
-        mMediaRouter.addCallback(mMediaRouteSelector, this, 4);
+        mMediaRouter.addCallback(mMediaRouteSelector, this, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
     public void stopDiscovery() {
