@@ -58,8 +58,7 @@ public class JsonHelper {
             if (json == null || key == null || key.length() == 0)
                 return new JSONArray();
 
-            JSONArray results = json.getJSONArray(key);
-            return results;
+            return json.getJSONArray(key);
         } catch (Exception e) {
             Log.e(TAG, "Failed to retrieve results array: " + e.getMessage());
         }
@@ -86,8 +85,7 @@ public class JsonHelper {
     public static JSONObject getJSONObjectFromArray(JSONArray array, int index) {
         if (array != null) {
             try {
-                JSONObject result = array.getJSONObject(index);
-                return result;
+                return array.getJSONObject(index);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get sound info from array: " + e.getMessage());
             }
@@ -114,8 +112,7 @@ public class JsonHelper {
      */
     public static JSONObject getObjectFromArray(JSONArray array, int index) {
         try {
-            JSONObject result = array.getJSONObject(index);
-            return result;
+            return array.getJSONObject(index);
         } catch (Exception e) {
             Log.e(TAG, "Failed to get object from array: " + e.getMessage());
         }
@@ -125,8 +122,7 @@ public class JsonHelper {
     public static JSONObject getObjectFromJSON(JSONObject json, String objectKey) {
         if (json != null) {
             try {
-                JSONObject obj = json.getJSONObject(objectKey);
-                return obj;
+                return json.getJSONObject(objectKey);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get object from json: " + e.getMessage());
             }
@@ -144,8 +140,7 @@ public class JsonHelper {
     private static String getStringFromJson(JSONObject json, String key) {
         if (json != null) {
             try {
-                String temp = json.getString(key);
-                return temp;
+                return json.getString(key);
             } catch (Exception e) {
                 return "";
             }

@@ -84,8 +84,7 @@ public class FirebaseDefaultNotificationReceiver extends FirebaseMessagingServic
                 bundle.putString(key, data.get(key));
             }
 
-            RemoteMessage.Notification payload = remoteMessage.getNotification();
-            sendNotification(payload.getTitle(), payload.getBody(), bundle);
+            sendNotification(notificationPayload.getTitle(), notificationPayload.getBody(), bundle);
         }
     }
 

@@ -115,15 +115,13 @@ public class ScreenLockHelper {
 
         boolean keyguardLocked = km.isKeyguardLocked();
 
-        String message = String.format(Locale.US, "Keyguard is Restricted: %b DeviceLocked: %b KeyLocked: %b",
+        return String.format(Locale.US, "Keyguard is Restricted: %b DeviceLocked: %b KeyLocked: %b",
                 locked, devicesLocked, keyguardLocked);
-        return message;
     }
 
     public String describeScreenState(final Context context) {
-        String formatted = String.format(Locale.US, "Screen is On: %b Locked: %b Interactive: %b DayDreaming: %b",
+        return String.format(Locale.US, "Screen is On: %b Locked: %b Interactive: %b DayDreaming: %b",
                 isScreenOn(context), isScreenLocked(context), isInteractive(context), isDayDreaming());
-        return formatted;
     }
 
     public boolean isScreenOn(final Context context) {

@@ -75,7 +75,7 @@ public class PostCardActivity extends AppCompatActivity {
         win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
 
-        PostCardView pcv = (PostCardView) findViewById(R.id.postcardView);
+        PostCardView pcv = findViewById(R.id.postcardView);
         PostCardView.DismissListener dl = new PostCardView.DismissListener() {
 
             @Override

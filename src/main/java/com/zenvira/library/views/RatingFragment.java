@@ -128,8 +128,8 @@ public class RatingFragment extends Fragment {
             return;
 
         // Update the text size
-        ViewSwitcher detailSwitcher = (ViewSwitcher)view.findViewById(R.id.DetailSwitcher);
-        ViewSwitcher titleSwitcher = (ViewSwitcher)view.findViewById(R.id.TitleSwitcher);
+        ViewSwitcher detailSwitcher = view.findViewById(R.id.DetailSwitcher);
+        ViewSwitcher titleSwitcher = view.findViewById(R.id.TitleSwitcher);
 
         // These sizes match the initial sizes set by the view factories in onCreateView; change
         // both together.
@@ -215,7 +215,7 @@ public class RatingFragment extends Fragment {
         };
 
         // Setup the Title switcher
-        final TextSwitcher title = (TextSwitcher)view.findViewById(R.id.TitleSwitcher);
+        final TextSwitcher title = view.findViewById(R.id.TitleSwitcher);
         title.setFactory(titleFactory);
         // setCurrentText shows the neutral text without a fade, and the animations are only set
         // afterwards.
@@ -224,16 +224,16 @@ public class RatingFragment extends Fragment {
         title.setInAnimation(getActivity(), R.anim.fade_in);
 
         // Setup the detail switcher
-        final TextSwitcher ts = (TextSwitcher)view.findViewById(R.id.DetailSwitcher);
+        final TextSwitcher ts = view.findViewById(R.id.DetailSwitcher);
         ts.setFactory(textFactory);
         ts.setCurrentText(mNeutralText);
         ts.setOutAnimation(getActivity(), R.anim.fade_out);
         ts.setInAnimation(getActivity(), R.anim.fade_in);
 
-        final RatingBar ratingBar = (RatingBar)view.findViewById(R.id.RatingBar);
+        final RatingBar ratingBar = view.findViewById(R.id.RatingBar);
 
         // Setup the action button
-        final Button actionButton = (Button)view.findViewById(R.id.ActionButton);
+        final Button actionButton = view.findViewById(R.id.ActionButton);
         // Hidden until the user first picks a rating; revealButtonIfNeeded then shows it.
         actionButton.setVisibility(View.GONE);
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class RatingFragment extends Fragment {
         });
 
         // Setup the cancel button
-        final Button cancelButton = (Button)view.findViewById(R.id.CancelButton);
+        final Button cancelButton = view.findViewById(R.id.CancelButton);
         cancelButton.setText(mNeutralAction);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,12 +353,12 @@ public class RatingFragment extends Fragment {
         View root =  getView();
         if (root == null)
             return;
-        final Button button = (Button)root.findViewById(R.id.ActionButton);
+        final Button button = root.findViewById(R.id.ActionButton);
         if (button.getVisibility() == View.VISIBLE)
             return;
 
         // We need to fade out rating bar and fade in button
-        final ViewGroup ratingView = (ViewGroup)root.findViewById(R.id.RatingView);
+        final ViewGroup ratingView = root.findViewById(R.id.RatingView);
         Animation fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
         // fillAfter keeps the rating view faded out until the fade-in starts, so it does not flash
         // back before the button appears.

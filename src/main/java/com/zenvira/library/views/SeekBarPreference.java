@@ -97,7 +97,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
             // One SeekBar instance is moved between bound views. It must leave its old parent
             // first, because a view can only have one parent.
             ViewParent oldContainer = mSeekBar.getParent();
-            ViewGroup newContainer = (ViewGroup) view.findViewById(R.id.seekBarPrefBarContainer);
+            ViewGroup newContainer = view.findViewById(R.id.seekBarPrefBarContainer);
             
             if (oldContainer != newContainer) {
                 // remove the seekbar from the old view
@@ -229,7 +229,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         mTitleTextColor = color;
         
         if (mParentLayout != null) {
-            TextView tv = (TextView)mParentLayout.findViewById(android.R.id.title);
+            TextView tv = mParentLayout.findViewById(android.R.id.title);
             if (tv != null) {
                 tv.setTextColor(mTitleTextColor);
             }
@@ -240,15 +240,15 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         
         try {
             // mStatusText is first assigned here, and onProgressChanged writes to it.
-            mStatusText = (TextView)view.findViewById(R.id.seekBarPrefValue);
+            mStatusText = view.findViewById(R.id.seekBarPrefValue);
             mStatusText.setText(String.valueOf(mCurrentValue));
             mStatusText.setMinimumWidth(30);
             mSeekBar.setProgress(mCurrentValue - mMinValue);
             
-            TextView unitsRight = (TextView)view.findViewById(R.id.seekBarPrefUnitsRight);
+            TextView unitsRight = view.findViewById(R.id.seekBarPrefUnitsRight);
             unitsRight.setText(mUnitsRight);
             
-            TextView unitsLeft = (TextView)view.findViewById(R.id.seekBarPrefUnitsLeft);
+            TextView unitsLeft = view.findViewById(R.id.seekBarPrefUnitsLeft);
             unitsLeft.setText(mUnitsLeft);
         } catch (Exception ex) {
             Log.logException(TAG, "Error updating seek bar preference", ex);

@@ -19,7 +19,6 @@ import com.zenvira.library.utils.PermissionUtils;
 import com.zenvira.library.utils.Utils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -220,19 +219,19 @@ public class MarketLoginData
                 return;
             }
 
-            Closeable stream = null;
-            Closeable inputReader = null;
-            Closeable reader = null;
+            FileInputStream stream = null;
+            InputStreamReader inputReader = null;
+            JsonReader reader = null;
             synchronized (_fileLock)
             {
                 try
                 {
                     Gson gson = new GsonBuilder().create();
                     stream = new FileInputStream(file);
-                    inputReader = new InputStreamReader((FileInputStream) stream);
-                    reader = gson.newJsonReader((InputStreamReader) inputReader);
+                    inputReader = new InputStreamReader(stream);
+                    reader = gson.newJsonReader(inputReader);
 
-                    JsonObject loadedInfo = gson.fromJson((JsonReader) reader, JsonObject.class);
+                    JsonObject loadedInfo = gson.fromJson(reader, JsonObject.class);
                     if (loadedInfo != null)
                     {
                         GsonHelper.clear(_sharedInfo);
@@ -350,15 +349,15 @@ public class MarketLoginData
 
         String path = getDataPath(FILE_NAME_COMPAT, true);
         File file = new File(path);
-        Closeable stream = null;
-        Closeable writer = null;
+        FileOutputStream stream = null;
+        OutputStreamWriter writer = null;
         try
         {
             String plistString = dictionary.toXMLPropertyList();
             stream = new FileOutputStream(file);
-            writer = new OutputStreamWriter((FileOutputStream) stream, "UTF-8");
-            ((OutputStreamWriter) writer).write(plistString);
-            ((OutputStreamWriter) writer).close();
+            writer = new OutputStreamWriter(stream, "UTF-8");
+            writer.write(plistString);
+            writer.close();
         }
         catch (Exception e)
         {
@@ -624,7 +623,6 @@ public class MarketLoginData
             finally
             {
                 Utils.tryCloseHandle(fileStream);
-                Utils.tryCloseHandle(writerStream);
                 Utils.tryCloseHandle(writerStream);
                 Utils.tryCloseHandle(writer);
             }

@@ -148,7 +148,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.generator_control_view, this, true);
         
-        mSeekBar = (SeekBar)findViewById(R.id.seekBar);
+        mSeekBar = findViewById(R.id.seekBar);
         if(mSeekBar != null)
         {
             // The step must be non-zero here and in updateViews; a step of zero throws
@@ -157,22 +157,22 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
             mSeekBar.setOnSeekBarChangeListener(this);
         }
         
-        mPlusButton = (ImageButton)findViewById(R.id.plusButton);
+        mPlusButton = findViewById(R.id.plusButton);
         if(mPlusButton != null)
         {
             mPlusButton.setOnClickListener(this);
         }
         
-        mMinusButton = (ImageButton)findViewById(R.id.minusButton);
+        mMinusButton = findViewById(R.id.minusButton);
         if(mMinusButton != null)
         {
             mMinusButton.setOnClickListener(this);
         }
         
-        mValueView = (TextView)findViewById(R.id.valueLabel);
-        mLabelView = (TextView)findViewById(R.id.label);
+        mValueView = findViewById(R.id.valueLabel);
+        mLabelView = findViewById(R.id.label);
         
-        mColorLabelGroup = (ViewGroup)findViewById(R.id.colorLabelGroup);
+        mColorLabelGroup = findViewById(R.id.colorLabelGroup);
         
         updateViews();
     }
@@ -325,11 +325,11 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
             float v;
             if(mUseExponentialScale)
             {
-                v = (float) valueToProgress(mCurrentValue);
+                v = valueToProgress(mCurrentValue);
             }
             else
             {
-                v = (float)mCurrentValue;
+                v = mCurrentValue;
             }
             
             // In exponential mode v is already on the seek scale, so both modes use the same
@@ -351,7 +351,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
             {
                 // Locale.US keeps the digits fixed whatever the device locale. In static mode the
                 // format string is shown as it is.
-                String strValue = String.format(Locale.US, mValueTextFormat, (int)value);
+                String strValue = String.format(Locale.US, mValueTextFormat, value);
                 mValueView.setText(strValue);
             }
             else
@@ -387,7 +387,7 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
     {
         if(mUseExponentialScale)
         {
-            return valueToProgress((float)mCurrentValue);
+            return valueToProgress(mCurrentValue);
         }
         
         return mCurrentValue;

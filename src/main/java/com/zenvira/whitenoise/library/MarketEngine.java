@@ -197,8 +197,7 @@ public class MarketEngine {
 
     private String getPhotoPath(String filename) {
         File cacheDir = mAppContext.getCacheDir();
-        String cachePath = cacheDir.getAbsolutePath() + File.separator + filename;
-        return cachePath;
+        return cacheDir.getAbsolutePath() + File.separator + filename;
     }
 
     private boolean hasArchiveFile(String content) {

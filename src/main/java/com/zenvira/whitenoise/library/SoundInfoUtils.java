@@ -341,8 +341,7 @@ public class SoundInfoUtils {
 			soundDuration = data.getDuration(info.getSoundIndex());
 			// Format 2 holds CAF data, format 1 holds PCM data
 			if(sound.format == 2) {
-				CAFStream cafStream = new CAFStream(sound, is);
-				is = cafStream;
+				is = new CAFStream(sound, is);
 			} else if(sound.format == 1) {
 				is = new PartialStream(is, sound.offset, sound.dataSize);
 			} else {
@@ -454,7 +453,7 @@ public class SoundInfoUtils {
 			croplist.add(cr);
 			
 			// Add cut in the center
-			int diameter = (int) Math.min(w, h);
+			int diameter = Math.min(w, h);
 			int x = w - (diameter/2);
 			int y = h - (diameter/2);
 			cr = new Rect(x, y, x + diameter, y + diameter);
@@ -673,8 +672,7 @@ public class SoundInfoUtils {
 			return null;
 		
 		Rect targetRect = new Rect(0, 0, dstSize.width, dstSize.height);
-		Bitmap dst = createCutBitmap(bitmap, targetRect, frame);
-        return dst;
+		return createCutBitmap(bitmap, targetRect, frame);
 	}
 	
 	/*
@@ -1511,8 +1509,7 @@ public class SoundInfoUtils {
 		// the photo is stored on the scene so later calls skip decoding. If it is still zero,
 		// white is used.
 		if((color & 0x00ffffff) == 0) {
-			Bitmap photo = null;
-			photo = getPictureForScene(context, scene);
+			Bitmap photo = getPictureForScene(context, scene);
 			
 			if(photo != null) {
 				color = Palette.generate(photo).getDominantColor(Color.WHITE);
@@ -1538,7 +1535,7 @@ public class SoundInfoUtils {
 		// Determine the upgrade url of the given scene. Mix scenes cannot
 		// be upgradeable at this point.
 		if(scene.getContentType() == SoundScene.CONTENT_SOUND && scene.getAllSounds().size() == 1) {
-			return ((SoundInfo) scene.getAllSounds().get(0)).getStringForKey("upgrade");
+			return scene.getAllSounds().get(0).getStringForKey("upgrade");
 		}
 		
 		return "";

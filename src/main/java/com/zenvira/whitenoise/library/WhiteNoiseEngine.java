@@ -2301,7 +2301,6 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             String versionName = mAppContext.getPackageManager().getPackageInfo(mAppContext.getPackageName(), 0).versionName;
             int versionCode = mAppContext.getPackageManager().getPackageInfo(mAppContext.getPackageName(), 0).versionCode;
 
-            int currentVersion = versionCode;
             int lastVersion = settings.getIntForKey("lastversion", 0);
             String lastVersionName = settings.getStringForKey("lastversionname", "");
 
@@ -2309,7 +2308,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             if (lastVersion == 0) {
                 Log.i(TAG, "New installation of version " + versionCode + " (" + versionName + ")");
                 mNewInstall = true;
-            } else if (currentVersion > lastVersion) {
+            } else if (versionCode > lastVersion) {
                 mUpgraded = true;
 
                 if (lastVersionName.length() == 0 || lastVersionName.charAt(0) != versionName.charAt(0)) {
@@ -2844,8 +2843,7 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
             defaultIndex = mDefaultSound;
         }
 
-        int index = mAppSettings.getIntForKey(list + "_index", defaultIndex);
-        return index;
+        return mAppSettings.getIntForKey(list + "_index", defaultIndex);
     }
 
     /**
@@ -3513,10 +3511,10 @@ public class WhiteNoiseEngine implements EventScheduler.EventSchedulerListener {
         }
 
         // Remove from all lists
-        success = mSingleScenes.remove(scene);
-        success = mMixScenes.remove(scene);
-        success = mFavoriteScenes.remove(scene);
-        success = mPlaylistScenes.remove(scene);
+        mSingleScenes.remove(scene);
+        mMixScenes.remove(scene);
+        mFavoriteScenes.remove(scene);
+        mPlaylistScenes.remove(scene);
 
         // If we're removing files, we're going to attempt to restore a stock scene.
         if (removeFiles) {

@@ -126,10 +126,10 @@ public class WhiteNoisePresentation extends CastPresentation {
         Context context = getContext();
 
         // Look up the views
-        TextView titleLabel = (TextView) findViewById(R.id.titleLabel);
-        TextView descriptionLabel = (TextView) findViewById(R.id.descriptionLabel);
-        TextView playTimeLabel = (TextView) findViewById(R.id.playTimeLabel);
-        ImageView backgroundImageView = (ImageView) findViewById(R.id.imageView);
+        TextView titleLabel = findViewById(R.id.titleLabel);
+        TextView descriptionLabel = findViewById(R.id.descriptionLabel);
+        TextView playTimeLabel = findViewById(R.id.playTimeLabel);
+        ImageView backgroundImageView = findViewById(R.id.imageView);
 
         // Set sound scene details
         Bitmap bitmap = SoundInfoUtils.getPictureForScene(context, mDisplayedScene);

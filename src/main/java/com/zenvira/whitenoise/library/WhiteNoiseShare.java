@@ -199,8 +199,7 @@ public class WhiteNoiseShare {
         }
 
         public boolean hasWarnings() {
-            int numWarnings = mWarnings.size();
-            return (numWarnings != 0);
+            return mWarnings.size() != 0;
         }
 
         public void setOverwrite(boolean overwrite) {
@@ -1119,9 +1118,7 @@ public class WhiteNoiseShare {
                 boolean extensionOK = name.endsWith("wna") || name.endsWith("WNA");
 
                 boolean isInstalled = isFileInstalled(ctx, name);
-                boolean result = extensionOK && !isInstalled;
-
-                return result;
+                return extensionOK && !isInstalled;
             }
         };
 
@@ -1130,8 +1127,7 @@ public class WhiteNoiseShare {
 
     public static boolean hasImportsAvailable(Context context) {
         List<String> files = getImportList(context);
-        boolean hasImports = (files.size() > 0);
-        return hasImports;
+        return files.size() > 0;
     }
 
     /**
@@ -1354,7 +1350,6 @@ public class WhiteNoiseShare {
                     notifyApp(context, IMPORT_ACTION_SINGLES, message);
 
                     // Build and import our sound scene (Nothing optional at this step!!)
-                    SoundScene scene = config.extractedScene();
                     config = importArchive(context, config);
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, "Failed to import single scene: " + ex.getMessage());
@@ -1372,7 +1367,6 @@ public class WhiteNoiseShare {
                     notifyApp(context, IMPORT_ACTION_MIXES, message);
 
                     // Build and import our sound scene (Nothing optional at this step!!)
-                    SoundScene scene = config.extractedScene();
                     config = importArchive(context, config);
                 } catch (Exception ex) {
                     Log.e(LOG_TAG, "Failed to import mix scene: " + ex.getMessage());
@@ -1688,7 +1682,7 @@ public class WhiteNoiseShare {
             new AlertDialog.Builder(ctx)
                     .setTitle(R.string.verify_recording)
                     .setMessage(R.string.verify_message)
-                    .setPositiveButton(R.string.upload, (DialogInterface.OnClickListener) (di, i) -> {
+                    .setPositiveButton(R.string.upload, (di, i) -> {
                         boolean result = shareSceneToMarket(ctx, scene);
                         Log.d(LOG_TAG, "Result of sharing scene for market upload: " + result);
                         if (result) {
@@ -2126,7 +2120,7 @@ public class WhiteNoiseShare {
                     builder.setPositiveButton(R.string.ok, null);
                     builder.create().show();
 
-                    Log.d(LOG_TAG, "Export failed: " + ((String) msg.obj));
+                    Log.d(LOG_TAG, "Export failed: " + msg.obj);
                 }
             }
         };
@@ -2168,9 +2162,7 @@ public class WhiteNoiseShare {
             return false;
         }
 
-        boolean result = SoundInfoUtils.canDeleteAudio(ctx, audioPath);
-
-        return result;
+        return SoundInfoUtils.canDeleteAudio(ctx, audioPath);
     }
 
     /**
@@ -2224,8 +2216,7 @@ public class WhiteNoiseShare {
                     String slug = SoundInfoUtils.getSoundSlug(scene);
                     String id = scene.getUUID();
                     if (slug.length() > 0) {
-                        String marketURL = "http://market.example/sound/" + slug + "?id=" + id;
-                        url = marketURL;
+                        url = "http://market.example/sound/" + slug + "?id=" + id;
                     }
                 }
 

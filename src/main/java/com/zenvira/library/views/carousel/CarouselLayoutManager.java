@@ -174,9 +174,7 @@ public class CarouselLayoutManager extends LinearLayoutManager implements Recycl
     private int getRawCenterPosition() {
         View view = getCenterChildView();
         if (view != null && mAttachedView != null) {
-            int position = mAttachedView.getChildAdapterPosition(view);
-            getAdjustedAdapterPosition(position);
-            return position;
+            return mAttachedView.getChildAdapterPosition(view);
         }
         return Integer.MIN_VALUE;
     }
