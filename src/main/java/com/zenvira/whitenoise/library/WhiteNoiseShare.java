@@ -815,9 +815,6 @@ public class WhiteNoiseShare {
                     Log.w(LOG_TAG, "WARNING: Unable to locate audio file for sound: " + info.getLabel());
                 }
             }
-
-            zos.close();
-            fos.close();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Export failed: " + ex.getMessage());
             String message = ctx.getString(R.string.error_unknown);
