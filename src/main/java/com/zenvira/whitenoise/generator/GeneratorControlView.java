@@ -296,7 +296,6 @@ public class GeneratorControlView extends FrameLayout implements View.OnClickLis
                     if(mPendingChange && mCommitTimer == timer)
                     {
                         GeneratorControlView.this.notifyEditEnd();
-                        mPendingChange = false;
                     }
                 }
             }
